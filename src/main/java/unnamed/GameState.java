@@ -5,7 +5,7 @@
  * animation, adds state-driven motion, lets the scene and effects update, resolves tile
  * collisions, checks attack hits on enemies, and only then moves the position. State changes
  * mostly go through animations.transition, whose result is stored in game.offset and handed to
- * game.applyPlayerTransition. The timers, lives and protection flags are static, so every instance
+ * game.moveSelection. The timers, lives and protection flags are static, so every instance
  * shares them and setupLevel leaves most of them untouched. initialize must run before reset,
  * update or render, and again after release.
  */
@@ -106,7 +106,7 @@ public final class GameState
         playerState.mirrored = false;
         // Each case sizes the player from frame 0 of the start state and converts a tile column
         // and row to pixels; a level outside 0 to 9 leaves the position untouched.
-        switch(GameState2.level)
+        switch(GameState2.selection)
         {
         case 0: // '\0'
             playerState.position.width = animations.sequences[playerState.state].frames[0].width;
@@ -213,7 +213,7 @@ public final class GameState
                 if(playerState.state == 0)
                 {
                     game.offset = animations.transition(0, playerState.frame, 1, playerState.mirrored);
-                    game.applyPlayerTransition(1, game.offset);
+                    game.moveSelection(1, game.offset);
                 }
             } else
             {
@@ -227,7 +227,7 @@ public final class GameState
                 if(playerState.state == 0 || playerState.state == 1)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame, 0, playerState.mirrored);
-                    game.applyPlayerTransition(0, game.offset);
+                    game.moveSelection(0, game.offset);
                 }
             }
         } else
@@ -237,7 +237,7 @@ public final class GameState
                 if(playerState.state == 0)
                 {
                     game.offset = animations.transition(0, playerState.frame, 1, playerState.mirrored);
-                    game.applyPlayerTransition(1, game.offset);
+                    game.moveSelection(1, game.offset);
                 }
             } else
             {
@@ -249,14 +249,14 @@ public final class GameState
                 if(playerState.state == 0 || playerState.state == 1)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame, 0, playerState.mirrored);
-                    game.applyPlayerTransition(0, game.offset);
+                    game.moveSelection(0, game.offset);
                 }
             }
         // With neither direction held a running player returns to idle.
         if(!leftHeld && !rightHeld && playerState.state == 1)
         {
             game.offset = animations.transition(playerState.state, playerState.frame, 0, playerState.mirrored);
-            game.applyPlayerTransition(0, game.offset);
+            game.moveSelection(0, game.offset);
         }
         // A jump starts only from idle or run; jumpHeld is cleared either way, so a held key does
         // not start a second jump after landing.
@@ -266,7 +266,7 @@ public final class GameState
             {
                 onGround = false;
                 game.offset = animations.transition(playerState.state, playerState.frame, 2, playerState.mirrored);
-                game.applyPlayerTransition(2, game.offset);
+                game.moveSelection(2, game.offset);
             }
             // Clearing onGround matters because resolveCollisions zeroes vertical speed for states
             // 2 and 4 while onGround is set.
@@ -295,20 +295,20 @@ public final class GameState
             if(playerState.state == 0 && hitDetected)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame, 13, playerState.mirrored);
-                game.applyPlayerTransition(13, game.offset);
+                game.moveSelection(13, game.offset);
                 // The flag is raised only on level 0, the first time this branch runs there.
-                if(GameState2.level == 0 && !TextIds.hintShown[4])
+                if(GameState2.selection == 0 && !TextIds.hintShown[4])
                     TextIds.hintShown[4] = true;
             } else
             if(playerState.state == 1 || playerState.state == 0)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame, 8, playerState.mirrored);
-                game.applyPlayerTransition(8, game.offset);
+                game.moveSelection(8, game.offset);
             } else
             if((playerState.state == 2 || playerState.state == 3 || playerState.state == 7 || playerState.state == 4 || playerState.state == 5) && attackCooldown <= 0L)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame, 12, playerState.mirrored);
-                game.applyPlayerTransition(12, game.offset);
+                game.moveSelection(12, game.offset);
                 // Arms a 700 ms cooldown that update counts down, so repeated presses in the air
                 // are ignored until it reaches zero.
                 attackCooldown = 700L;
@@ -326,7 +326,7 @@ public final class GameState
             if(!hitDetected)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame, 16, playerState.mirrored);
-                game.applyPlayerTransition(16, game.offset);
+                game.moveSelection(16, game.offset);
             }
         }
     }
@@ -415,7 +415,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 3, playerState.mirrored);
-                game.applyPlayerTransition(3, game.offset);
+                game.moveSelection(3, game.offset);
             }
             break;
 
@@ -424,7 +424,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 7, playerState.mirrored);
-                game.applyPlayerTransition(7, game.offset);
+                game.moveSelection(7, game.offset);
             }
             break;
 
@@ -433,7 +433,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 5, playerState.mirrored);
-                game.applyPlayerTransition(5, game.offset);
+                game.moveSelection(5, game.offset);
             }
             break;
 
@@ -442,7 +442,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 7, playerState.mirrored);
-                game.applyPlayerTransition(7, game.offset);
+                game.moveSelection(7, game.offset);
             }
             break;
 
@@ -453,7 +453,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 0, playerState.mirrored);
-                game.applyPlayerTransition(0, game.offset);
+                game.moveSelection(0, game.offset);
             }
             break;
 
@@ -467,11 +467,11 @@ public final class GameState
         case 8: // '\b'
             playerState.frame++;
             if(playerState.frame == 2)
-                SoundPlayer.getInstance().play((byte)2);
+                AudioManager.getInstance().play((byte)2);
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 0, playerState.mirrored);
-                game.applyPlayerTransition(0, game.offset);
+                game.moveSelection(0, game.offset);
             }
             break;
 
@@ -480,7 +480,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 0, playerState.mirrored);
-                game.applyPlayerTransition(0, game.offset);
+                game.moveSelection(0, game.offset);
             }
             break;
 
@@ -490,7 +490,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 0, playerState.mirrored);
-                game.applyPlayerTransition(0, game.offset);
+                game.moveSelection(0, game.offset);
                 addEnergy(-20);
             }
             break;
@@ -500,7 +500,7 @@ public final class GameState
         case 11: // '\013'
             playerState.frame++;
             if(playerState.frame == 2)
-                SoundPlayer.getInstance().play((byte)3);
+                AudioManager.getInstance().play((byte)3);
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 playerState.frame--;
@@ -519,11 +519,11 @@ public final class GameState
         case 12: // '\f'
             playerState.frame++;
             if(playerState.frame == 2)
-                SoundPlayer.getInstance().play((byte)7);
+                AudioManager.getInstance().play((byte)7);
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 3, playerState.mirrored);
-                game.applyPlayerTransition(3, game.offset);
+                game.moveSelection(3, game.offset);
             }
             break;
 
@@ -535,12 +535,12 @@ public final class GameState
                 if(playerState.mirrored && leftHeld)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 14, playerState.mirrored);
-                    game.applyPlayerTransition(14, game.offset);
+                    game.moveSelection(14, game.offset);
                 } else
                 if(!playerState.mirrored && rightHeld)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 14, playerState.mirrored);
-                    game.applyPlayerTransition(14, game.offset);
+                    game.moveSelection(14, game.offset);
                 } else
                 {
                     playerState.frame = (byte)(animations.sequences[playerState.state].frameCount - 1);
@@ -550,23 +550,23 @@ public final class GameState
         // States 14 and 15 alternate while the key matching the facing stays held; on release, 14
         // ends into 17 and 15 into 18.
         case 14: // '\016'
-            if(GameState2.level == 0 && !TextIds.hintShown[6])
+            if(GameState2.selection == 0 && !TextIds.hintShown[6])
                 TextIds.hintShown[6] = true;
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
                 if(playerState.mirrored && leftHeld)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 14, playerState.mirrored);
-                    game.applyPlayerTransition(15, game.offset);
+                    game.moveSelection(15, game.offset);
                 } else
                 if(!playerState.mirrored && rightHeld)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 14, playerState.mirrored);
-                    game.applyPlayerTransition(15, game.offset);
+                    game.moveSelection(15, game.offset);
                 } else
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 17, playerState.mirrored);
-                    game.applyPlayerTransition(17, game.offset);
+                    game.moveSelection(17, game.offset);
                 }
             break;
 
@@ -576,16 +576,16 @@ public final class GameState
                 if(playerState.mirrored && leftHeld)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 14, playerState.mirrored);
-                    game.applyPlayerTransition(14, game.offset);
+                    game.moveSelection(14, game.offset);
                 } else
                 if(!playerState.mirrored && rightHeld)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 14, playerState.mirrored);
-                    game.applyPlayerTransition(14, game.offset);
+                    game.moveSelection(14, game.offset);
                 } else
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 17, playerState.mirrored);
-                    game.applyPlayerTransition(18, game.offset);
+                    game.moveSelection(18, game.offset);
                 }
             break;
 
@@ -594,7 +594,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 0, playerState.mirrored);
-                game.applyPlayerTransition(0, game.offset);
+                game.moveSelection(0, game.offset);
             }
             break;
 
@@ -605,7 +605,7 @@ public final class GameState
             if(playerState.mirrored && leftHeld || !playerState.mirrored && rightHeld)
             {
                 game.offset = animations.transition(playerState.state, 0, 15, playerState.mirrored);
-                game.applyPlayerTransition(15, game.offset);
+                game.moveSelection(15, game.offset);
             }
             break;
 
@@ -614,7 +614,7 @@ public final class GameState
             if(playerState.mirrored && leftHeld || !playerState.mirrored && rightHeld)
             {
                 game.offset = animations.transition(playerState.state, 0, 14, playerState.mirrored);
-                game.applyPlayerTransition(14, game.offset);
+                game.moveSelection(14, game.offset);
             }
             break;
 
@@ -626,7 +626,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 0, playerState.mirrored);
-                game.applyPlayerTransition(0, game.offset);
+                game.moveSelection(0, game.offset);
                 invincible = true;
                 invincibleTimer = 2000L;
             }
@@ -673,22 +673,22 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 0, playerState.mirrored);
-                game.applyPlayerTransition(0, game.offset);
+                game.moveSelection(0, game.offset);
                 invincible = true;
                 invincibleTimer = 2000L;
                 // Only levels 0 and 1 open a dialog after the start animation, with string index
                 // 124 for level 0 and 126 for level 1; the dialog is opened before its text is
                 // set.
-                if(GameState2.level == 0 || GameState2.level == 1)
+                if(GameState2.selection == 0 || GameState2.selection == 1)
                 {
-                    if(GameState2.level == 0)
-                        TextIds.textIndex = 124;
+                    if(GameState2.selection == 0)
+                        TextIds.messageId = 124;
                     else
-                        TextIds.textIndex = 126;
+                        TextIds.messageId = 126;
                     GameState2.levelIndex = 9;
                     Network.setMode((byte)6);
                     GameState2.openDialog(Network.panel.id, 1);
-                    Network.setText(GameState2.strings[TextIds.textIndex].getBytes());
+                    Network.setMessage(GameState2.strings[TextIds.messageId].getBytes());
                 }
             }
             break;
@@ -700,12 +700,12 @@ public final class GameState
             if(playerState.state == 0 || playerState.state == 1 || playerState.state == 8 || playerState.state == 14 || playerState.state == 13 || playerState.state == 15 || playerState.state == 17 || playerState.state == 18 || playerState.state == 16)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame, 11, playerState.mirrored);
-                game.applyPlayerTransition(11, game.offset);
+                game.moveSelection(11, game.offset);
             } else
             if(playerState.state == 2 || playerState.state == 4)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame, 7, playerState.mirrored);
-                game.applyPlayerTransition(7, game.offset);
+                game.moveSelection(7, game.offset);
             }
         // updateFrameBox must come first because it replaces velocity; applyStateMotion adds to
         // that new value.
@@ -747,8 +747,8 @@ public final class GameState
             if(!invincible && !shieldActive)
             {
                 // Both rects have x 0 and width 1, so intersects compares only the vertical spans.
-                for(int k = game.grid.count - 1; k >= 0; k--)
-                    if(!game.grid.enemies[k].dead && game.grid.enemies[k].state != 4 && game.grid.enemies[k].active)
+                for(int k = game.grid.unitCount - 1; k >= 0; k--)
+                    if(!game.grid.units[k].dead && game.grid.units[k].anim != 4 && game.grid.units[k].active)
                     {
                         Rect playerRect = new Rect();
                         Rect blockRect = new Rect();
@@ -757,16 +757,16 @@ public final class GameState
                         playerRect.width = 1;
                         playerRect.height = (short)playerState.position.height;
                         blockRect.x = 0;
-                        blockRect.y = (short)game.grid.enemies[k].bounds.y;
+                        blockRect.y = (short)game.grid.units[k].bounds.y;
                         blockRect.width = 1;
-                        blockRect.height = (short)game.grid.enemies[k].bounds.height;
+                        blockRect.height = (short)game.grid.units[k].bounds.height;
                         if(GameState2.intersects(playerRect, blockRect))
                         {
                             // diff is the player's horizontal centre minus the enemy's. With a
                             // tileWidth of 16, a player centre of 100 and an enemy centre of 120
                             // give -20, which lies within -32 and 0, so a right-facing run is
                             // cancelled.
-                            int diff = (short)(playerState.position.x + (playerState.position.width >> 1)) - (short)(game.grid.enemies[k].bounds.x + (game.grid.enemies[k].bounds.width >> 1));
+                            int diff = (short)(playerState.position.x + (playerState.position.width >> 1)) - (short)(game.grid.units[k].bounds.x + (game.grid.units[k].bounds.width >> 1));
                             if(diff < 0 && diff > -(TileMap.tileWidth << 1) && !playerState.mirrored)
                                 cancel = true;
                             else
@@ -871,15 +871,15 @@ public final class GameState
         velocityProbe.width = playerState.velocity.width;
         velocityProbe.y = playerState.velocity.y;
         velocityProbe.height = playerState.velocity.height;
-        // While game.player is in ground attack 8, the probe becomes a 2-pixel strip at that
+        // While game.menuState is in ground attack 8, the probe becomes a 2-pixel strip at that
         // frame's anchor with zero horizontal movement; its extent is half the idle hit box width
         // facing right and the full width facing left.
-        if(game.player.playerState.state == 8)
+        if(game.menuState.playerState.state == 8)
         {
-            game.offset = game.player.animations.getAnchor(8, game.player.playerState.frame);
-            if(game.player.playerState.direction == 0)
+            game.offset = game.menuState.animations.getAnchor(8, game.menuState.playerState.frame);
+            if(game.menuState.playerState.direction == 0)
             {
-                playerProbe.x = game.player.playerState.position.x + game.offset.x;
+                playerProbe.x = game.menuState.playerState.position.x + game.offset.x;
                 playerProbe.width = 2;
                 velocityProbe.x = 0;
                 velocityProbe.width = animations.sequences[0].frames[0].hitBox.width >> 1;
@@ -1198,11 +1198,11 @@ public final class GameState
                 if(actionHeld || attackPressed || leftHeld || rightHeld || jumpHeld)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame, 0, playerState.mirrored);
-                    game.applyPlayerTransition(0, game.offset);
+                    game.moveSelection(0, game.offset);
                 } else
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame, 6, playerState.mirrored);
-                    game.applyPlayerTransition(6, game.offset);
+                    game.moveSelection(6, game.offset);
                 }
             }
         } else
@@ -1242,9 +1242,9 @@ public final class GameState
         // The strike frames are 3, 4 and 8 of ground attack 8 and frame 1 of air attack 12.
         if(playerState.state == 8 && (playerState.frame == 3 || playerState.frame == 4 || playerState.frame == 8) || playerState.state == 12 && playerState.frame == 1)
         {
-            for(int m = game.grid.count - 1; m >= 0; m--)
+            for(int m = game.grid.unitCount - 1; m >= 0; m--)
             {
-                if(!GameState2.intersects(playerState.position, game.grid.enemies[m].bounds))
+                if(!GameState2.intersects(playerState.position, game.grid.units[m].bounds))
                     continue;
                 boolean collided = true;
                 // For the ground attack the vertical spans must also overlap, with the player's
@@ -1259,22 +1259,22 @@ public final class GameState
                     playerRect.width = 1;
                     playerRect.height = (short)(playerState.position.height - TileMap.tileHeight);
                     enemyRect.x = 0;
-                    enemyRect.y = (short)game.grid.enemies[m].bounds.y;
+                    enemyRect.y = (short)game.grid.units[m].bounds.y;
                     enemyRect.width = 1;
-                    enemyRect.height = (short)game.grid.enemies[m].bounds.height;
+                    enemyRect.height = (short)game.grid.units[m].bounds.height;
                     collided = GameState2.intersects(playerRect, enemyRect);
                 }
-                if(game.grid.enemies[m].dead || !collided)
+                if(game.grid.units[m].dead || !collided)
                     continue;
                 // Only type 0 enemies in a state other than 2 or 4, and type 1 enemies in state 1,
                 // pass this filter.
-                if((game.grid.enemies[m].state == 2 || game.grid.enemies[m].state == 4 || game.grid.enemies[m].type != 0) && (game.grid.enemies[m].state != 1 || game.grid.enemies[m].type != 1))
+                if((game.grid.units[m].anim == 2 || game.grid.units[m].anim == 4 || game.grid.units[m].team != 0) && (game.grid.units[m].anim != 1 || game.grid.units[m].team != 1))
                     continue;
                 // The enemy counts as in front when its centre is at or beyond the player's centre
                 // in the facing direction; with a right-facing player centred at 100, an enemy
                 // centred at 100 or more qualifies.
                 short playerX = (short)(playerState.position.x + (playerState.position.width >> 1));
-                short enemyX = (short)(game.grid.enemies[m].bounds.x + (game.grid.enemies[m].bounds.width >> 1));
+                short enemyX = (short)(game.grid.units[m].bounds.x + (game.grid.units[m].bounds.width >> 1));
                 if(playerX <= enemyX && !playerState.mirrored)
                 {
                     bTemp = (byte)m;
@@ -1290,21 +1290,21 @@ public final class GameState
         }
         if(bTemp != -1)
         {
-            byte type = game.grid.enemies[bTemp].type;
-            byte stateID = game.grid.enemies[bTemp].state;
-            byte frameID = game.grid.enemies[bTemp].frame;
-            boolean mirror = game.grid.enemies[bTemp].mirrored;
+            byte type = game.grid.units[bTemp].team;
+            byte stateID = game.grid.units[bTemp].anim;
+            byte frameID = game.grid.units[bTemp].frame;
+            boolean mirror = game.grid.units[bTemp].facingLeft;
             // Type 0 enemies move to state 2; type 1 enemies move to state 3 and set
             // SpriteManager.playerDamage from the relative facing.
             if(type == 0)
             {
-                game.offset = game.grid.spriteSets[type].transition(stateID, frameID, 2, mirror);
-                game.applyEnemyTransition(2, game.offset, 0, bTemp);
+                game.offset = game.grid.layers[type].transition(stateID, frameID, 2, mirror);
+                game.moveSelectionOn(2, game.offset, 0, bTemp);
             } else
             if(type == 1)
             {
-                game.offset = game.grid.spriteSets[type].transition(stateID, frameID, 3, mirror);
-                game.applyEnemyTransition(3, game.offset, 0, bTemp);
+                game.offset = game.grid.layers[type].transition(stateID, frameID, 3, mirror);
+                game.moveSelectionOn(3, game.offset, 0, bTemp);
                 // Player and enemy facing the same way give 13, opposite facings give 7.
                 if(!playerState.mirrored)
                 {

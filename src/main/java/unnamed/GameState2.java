@@ -74,6 +74,8 @@ public final class GameState2 {
 	public static int minWidth;
 	public int percent;
 	public static int frameTime;
+	public static int dialog = -1;
+	public static int dialogKeys;
 
 	/**
 	 * Places the tile leftMargin px from the left and (screenHeight - bottomMargin) px from the
@@ -165,7 +167,7 @@ public final class GameState2 {
 				unsupportedLocale = !false;
 			}
 
-			if (!unsupportedLocale) {
+			if (unsupportedLocale) {
 				strings = new String[countStrings(StringResources.english)];
 				loadStrings(StringResources.english, strings);
 			}
@@ -203,7 +205,7 @@ public final class GameState2 {
      */
 	public static void flushState(RichText text) {
 		if (text != null) {
-			text.getStyle(renderState);
+			text.copyStyleTo(renderState);
 			renderState.color = -1;
 			text.setStyle(renderState);
 		}
@@ -218,9 +220,9 @@ public final class GameState2 {
      * @return Total pixel height of the block.
      */
 	public static int computeSpacing(int charCount) {
-		// Example: height 12, lineSpacing 2, 3 lines gives 36 + 4 = 40. Zero lines gives
-		// -lineSpacing.
-		return ItemSlots.getSlotValue((byte) 1) * charCount + (charCount - 1) * renderState.lineSpacing;
+		// Example: height 12, lineGap 2, 3 lines gives 36 + 4 = 40. Zero lines gives
+		// -lineGap.
+		return ItemSlots.getSlotValue((byte) 1) * charCount + (charCount - 1) * renderState.lineGap;
 	}
 
 	/**
@@ -269,8 +271,8 @@ public final class GameState2 {
      */
 	public static void setAlignment(RichText text, int textAlign) {
 		if (text != null) {
-			text.getStyle(renderState);
-			renderState.align = textAlign;
+			text.copyStyleTo(renderState);
+			renderState.fontId = textAlign;
 			text.setStyle(renderState);
 		}
 	}
@@ -287,8 +289,8 @@ public final class GameState2 {
 
 	public static void setTextLayout(RichText text, int textAlign, int textColor) {
 		if (text != null) {
-			text.getStyle(renderState);
-			renderState.align = textAlign;
+			text.copyStyleTo(renderState);
+			renderState.fontId = textAlign;
 			renderState.color = textColor;
 			text.setStyle(renderState);
 		}
@@ -302,13 +304,13 @@ public final class GameState2 {
 		byte textWidth;
 
 		if (keyIndexA != -1 && strings[keyIndexA] != null) {
-			textWidth = (byte) painter.measure(strings[keyIndexA].getBytes(), 1);
+			textWidth = (byte) painter.measureText(strings[keyIndexA].getBytes(), 1);
 			renderer.fillRect(g, 0, screenHeight - fontHeight + 2, textWidth + 4, fontHeight, -16777216, !false);
 			painter.drawText(g, 2, 0, strings[keyIndexA].getBytes(), 12);
 		}
 
 		if (keyIndexB != -1 && strings[keyIndexB] != null) {
-			textWidth = (byte) painter.measure(strings[keyIndexB].getBytes(), 1);
+			textWidth = (byte) painter.measureText(strings[keyIndexB].getBytes(), 1);
 			renderer.fillRect(g, screenWidth - textWidth - 4, screenHeight - fontHeight + 2, textWidth + 4, fontHeight, -16777216, !false);
 			painter.drawText(g, -2, 0, strings[keyIndexB].getBytes(), 20);
 		}
@@ -374,21 +376,21 @@ public final class GameState2 {
 	 */
 	public static void setClipRect(RichText text, Rect clipRect) {
 		if (text != null) {
-			text.getStyle(renderState);
-			renderState.clip.set(clipRect);
+			text.copyStyleTo(renderState);
+			renderState.area.set(clipRect);
 			text.setStyle(renderState);
 		}
 	}
 
 	/**
-	 * Rounds the height down to whole rows of slot-1 height plus lineSpacing. Example: 54, font
+	 * Rounds the height down to whole rows of slot-1 height plus lineGap. Example: 54, font
 	 * 12, spacing 2 gives (54 + 2) / 14 = 4 rows, height 56. A zero row height divides by zero.
 	 */
 	public static Rect createAlignedRect(int x, int y, int widthBase, int heightChars) {
 		Rect rect = new Rect();
-		int charHeightWithSpacing = heightChars + renderState.lineSpacing;
+		int charHeightWithSpacing = heightChars + renderState.lineGap;
 		ItemSlots.getInstance();
-		int charFullSpacing = ItemSlots.getSlotValue((byte) 1) + renderState.lineSpacing;
+		int charFullSpacing = ItemSlots.getSlotValue((byte) 1) + renderState.lineGap;
 
 		int units = charHeightWithSpacing / charFullSpacing;
 		ItemSlots.getInstance();
@@ -408,13 +410,13 @@ public final class GameState2 {
 	 */
 	public static void resetRenderState(RichText text) {
 		if (text != null && renderState != null) {
-			text.getStyle(renderState);
-			renderState.fontIndex = 1;
-			renderState.lineSpacing = 2;
-			renderState.effect = 0;
+			text.copyStyleTo(renderState);
+			renderState.letterSpacing = 1;
+			renderState.lineGap = 2;
+			renderState.flags = 0;
 			renderState.color = -16777216;
-			renderState.align = 0;
-			renderState.clip.set(viewport);
+			renderState.fontId = 0;
+			renderState.area.set(viewport);
 			text.setStyle(renderState);
 		}
 	}
@@ -442,7 +444,7 @@ public final class GameState2 {
 		cursor.highlightColor = -65536;
 		cursor.textColor = -1;
 		cursor.padding = 4;
-		cursor.itemHeight = ItemSlots.getSlotValue((byte) 1) + renderState.lineSpacing;
+		cursor.itemHeight = ItemSlots.getSlotValue((byte) 1) + renderState.lineGap;
 		cursor.scrollSpeed = 8;
 
 		cursorLayer.setStyle(cursor);
@@ -522,22 +524,22 @@ public final class GameState2 {
 	 * to that frame. letterIndex must fit a byte and name an existing sequence.
 	 */
 	public final void moveSelection(int letterIndex, Point delta) {
-		menuState.sprite.animation = (byte) letterIndex;
-		menuState.sprite.frame = 0;
+		menuState.playerState.state = (byte) letterIndex;
+		menuState.playerState.frame = 0;
 
-		menuState.sprite.bounds.x += delta.x;
-		menuState.sprite.bounds.y += delta.y;
+		menuState.playerState.position.x += delta.x;
+		menuState.playerState.position.y += delta.y;
 
-		Sequence seq = menuState.animations.sequences[menuState.sprite.animation];
-		menuState.sprite.bounds.width = seq.frames[menuState.sprite.frame].width;
-		menuState.sprite.bounds.height = seq.frames[menuState.sprite.frame].height;
+		Sequence seq = menuState.animations.sequences[menuState.playerState.state];
+		menuState.playerState.position.width = seq.frames[menuState.playerState.frame].width;
+		menuState.playerState.position.height = seq.frames[menuState.playerState.frame].height;
 	}
 
 	/**
 	 * Same for grid unit unitIndex, using the sequences of layer layerIndex.
 	 */
 	public final void moveSelectionOn(int letterIndex, Point delta, int layerIndex, int unitIndex) {
-		grid.units[unitIndex].animation = (byte) letterIndex;
+		grid.units[unitIndex].anim = (byte) letterIndex;
 		grid.units[unitIndex].frame = 0;
 
 		grid.units[unitIndex].bounds.x += delta.x;
@@ -689,5 +691,14 @@ public final class GameState2 {
 			loadStrings(40960, strings);
 			"Selecionar".getBytes();
 		}
+	}
+
+	/**
+	 * Shows message box id, with a soft key to close it when keys is above 0, until the game
+	 * closes it by setting dialog back to -1.
+	 */
+	public static void openDialog(int id, int keys) {
+		dialog = id;
+		dialogKeys = keys;
 	}
 }

@@ -239,7 +239,7 @@ public final class ScrollMenu
 
 		// first parse the file to get the number of positions
 		char tchar;
-		for (ByteArrayInputStream reader=new ByteArrayInputStream(Resources.readResource(resourceId));
+		for (ByteArrayInputStream reader=new ByteArrayInputStream(Resources.load(resourceId));
 			(tchar=(char)reader.read())!='$';)
 		{
 			if (tchar==',')
@@ -249,7 +249,7 @@ public final class ScrollMenu
 		// allocate the rows
 		int[][] result=new int[commaCount/6][6];
 		// Characters between commas build up in buffer and are trimmed before ByteReader.parseInt.
-		for (ByteArrayInputStream reader=new ByteArrayInputStream(Resources.readResource(resourceId));
+		for (ByteArrayInputStream reader=new ByteArrayInputStream(Resources.load(resourceId));
 			(tchar=(char)reader.read())!='$';)
 		{
 				// result item delimiter
@@ -317,7 +317,7 @@ public final class ScrollMenu
 	public final Rect copyWindowRect()
 	{
 		Rect result=new Rect();
-		result.copyFrom(windowRect);
+		result.set(windowRect);
 		return result;
 	}
 
@@ -347,7 +347,7 @@ public final class ScrollMenu
 	public final void layoutWindow(Rect bounds)
 	{
 		windowRect.setOrigin(0,0);
-		windowRect.copyFrom(bounds);
+		windowRect.set(bounds);
 		
 		int footnoteHeight=0;
 		// Adjust the content height to fit any border lines
@@ -366,7 +366,7 @@ public final class ScrollMenu
 		windowRect.y=(GameState2.screenHeight-windowRect.height)>>1;
 
 		Rect clip=new Rect();
-		clip.copyFrom(windowRect);
+		clip.set(windowRect);
 		// The clip starts 5 pixels right of the window while its right edge stays put.
 		clip.x+=5;
 		clip.width-=5;
@@ -422,7 +422,7 @@ public final class ScrollMenu
 
 		windowRect.y=(GameState2.screenHeight-windowRect.height)>>1;
 		Rect clip=new Rect();
-		clip.copyFrom(windowRect);
+		clip.set(windowRect);
 		clip.x+=5;
 		clip.width-=5;
 		GameState2.setClipRect(GameState2.cursorLayer.text,clip);
@@ -536,7 +536,7 @@ public final class ScrollMenu
 						{
 							cells[spread+t].x=width;
 							slotPositions[t].x=width;
-							if (spread+t-1>=0) width=width+cells[spread+t-1].width+gap;
+							width=width+cells[spread+t].width+gap;
 						}
 					// fall-through
 					default:
@@ -806,7 +806,7 @@ public final class ScrollMenu
 		if (hintPos!=null)
 			hintPos.reset();
 		if (windowRect!=null)
-			windowRect.copyFrom(GameState2.viewport);
+			windowRect.set(GameState2.viewport);
 		
 		if (visibleIndices!=null)
 			clearSlots();

@@ -103,8 +103,8 @@ public final class SpriteManager implements Renderable {
    // skipped on a later call.
    for (int i = 0; i < 2; ++i) {
      if (layers[i] != null) {
-       layers[i].releaseImages();
-       layers[i].releaseData();
+       layers[i].freeImages();
+       layers[i].freeData();
        layers[i] = null;
      }
    }
@@ -280,7 +280,7 @@ public final class SpriteManager implements Renderable {
   int[] stage7Colors;
   int[] stage9Colors; 
   //change colors for each level
-  byte[] newSet = Resources.loadBytes( 9218 );
+  byte[] newSet = Resources.load( 9218 );
 	byte [] chunk = null;
 	boolean changed = true;
 	// Only boss stages repaint layer 1. Stage 2 maps the base colors onto themselves, so its image
@@ -355,7 +355,7 @@ public final class SpriteManager implements Renderable {
  private void loadFrame(byte i) {
    // Movement comes from the layer picked by team, so team must be 0 or 1. Layer 1 exists only
    // after setStage ran for stage 2, 5, 7 or 9.
-   units[i].movement = layers[units[i].team].getMovement(units[i].anim, (short) units[i].frame);
+   units[i].movement = layers[units[i].team].getVelocity(units[i].anim, (short) units[i].frame);
    
    if (units[i].facingLeft) {
      units[i].movement.x = -units[i].movement.x;
@@ -370,16 +370,16 @@ public final class SpriteManager implements Renderable {
  private boolean checkPlayerHit(byte i) {
   boolean collideH = false;
 
-  int centerPlayerX = game.world.player.bounds.x + (game.world.player.bounds.width >> 1);
+  int centerPlayerX = game.menuState.playerState.position.x + (game.menuState.playerState.position.width >> 1);
   int centerUnitX = units[i].bounds.x + (units[i].bounds.width >> 1);
 
   Rect vCollision = new Rect();
   Rect vCollision2 = new Rect();
 
   vCollision.x = 0;
-  vCollision.y = (short) (game.world.player.bounds.y);
+  vCollision.y = (short) (game.menuState.playerState.position.y);
   vCollision.width = 1;
-  vCollision.height = (short) (game.world.player.bounds.height);
+  vCollision.height = (short) (game.menuState.playerState.position.height);
   
   vCollision2.x = 0;
   vCollision2.y = (short) (units[i].bounds.y);
@@ -402,7 +402,7 @@ public final class SpriteManager implements Renderable {
   * @param i		unit index
   */
  private void faceTowardPlayer(byte i) {
-   int centerPlayerX = game.world.player.bounds.x + (game.world.player.bounds.width >> 1);
+   int centerPlayerX = game.menuState.playerState.position.x + (game.menuState.playerState.position.width >> 1);
    int centerUnitX = units[i].bounds.x + (units[i].bounds.width >> 1);
    
    // Turning happens only while idle or walking (0 or 1 for team 0, 0 or 5 for team 1), so an
@@ -432,12 +432,12 @@ public final class SpriteManager implements Renderable {
               // timers[0] is the attack cooldown. At zero or below the unit starts attack anim 3;
               // otherwise it waits idle, facing the player.
               if (units[i].timers[0] <= 0) {
-					game.offset = layers[units[i].team].getOffset(units[i].anim, units[i].frame, 0, units[i].facingLeft);
+					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
 					game.moveSelectionOn(0, game.offset, 0, i);
 
 					units[i].nextAnim = 3;
               } else {
-					game.offset = layers[units[i].team].getOffset(units[i].anim, units[i].frame, 0, units[i].facingLeft);
+					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
 				   game.moveSelectionOn(0, game.offset, 0, i);
 
                 units[i].nextAnim = 0;
@@ -450,7 +450,7 @@ public final class SpriteManager implements Renderable {
            units[i].nextAnim = 1;
          }
        } else if (units[i].anim == 0 || units[i].anim == 1) {
-			game.offset = layers[units[i].team].getOffset(units[i].anim, units[i].frame, 0, units[i].facingLeft);
+			game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
 			game.moveSelectionOn(0, game.offset, 0, i);
 
 		units[i].nextAnim = 0;
@@ -463,12 +463,12 @@ public final class SpriteManager implements Renderable {
 				 faceTowardPlayer(i);
 
               if (units[i].timers[0] <= 0) {
-					game.offset = layers[units[i].team].getOffset(units[i].anim, units[i].frame, 0, units[i].facingLeft);
+					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
 					game.moveSelectionOn(0, game.offset, 0, i);
 
 					units[i].nextAnim = 3;
               } else {
-					game.offset = layers[units[i].team].getOffset(units[i].anim, units[i].frame, 0, units[i].facingLeft);
+					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
 				   game.moveSelectionOn(0, game.offset, 0, i);
 
                 units[i].nextAnim = 0;
@@ -488,12 +488,12 @@ public final class SpriteManager implements Renderable {
 				 faceTowardPlayer(i);
              
               if (units[i].timers[0] <= 0) {
-					game.offset = layers[units[i].team].getOffset(units[i].anim, units[i].frame, 0, units[i].facingLeft);
+					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
 					game.moveSelectionOn(0, game.offset, 0, i);
 
 					units[i].nextAnim = 3;
               } else {
-					game.offset = layers[units[i].team].getOffset(units[i].anim, units[i].frame, 0, units[i].facingLeft);
+					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
 				   game.moveSelectionOn(0, game.offset, 0, i);
 
                 units[i].nextAnim = 0;
@@ -546,37 +546,37 @@ public final class SpriteManager implements Renderable {
   * @param i		unit index
   */
  private void triggerTarget(byte i) {
-   if (units[i].health > 0 && game.world.player.health > 0
-       && !GameState.paused && !GameState.frozen) {
+   if (units[i].health > 0 && game.menuState.playerState.energy > 0
+       && !GameState2.paused && !GameState.invincible) {
      if (!((units[i].anim == 3 && units[i].frame > 0 && units[i].team == 0) || (units[i].anim == 6 && units[i].frame > 0 && units[i].team == 1))) {
       return;
      }
 
-     if (game.world.player.anim != 10
-         && (game.world.player.anim == 0 || game.world.player.anim == 1
-             || game.world.player.anim == 6 || game.world.player.anim == 8)) {
+     if (game.menuState.playerState.state != 10
+         && (game.menuState.playerState.state == 0 || game.menuState.playerState.state == 1
+             || game.menuState.playerState.state == 6 || game.menuState.playerState.state == 8)) {
 
        Rect bounds2 = new Rect();
 
-       if (game.world.player.facing == 1) {
-         bounds2.x = game.world.player.bounds.x
-             + (game.world.player.bounds.width
-             - game.world.data.sequences[game.world.player.anim].frames[game.world.player.frame].hitBox.x - game.world.data.sequences[game.world.player.anim].frames[game.world.player.frame].hitBox.width);
+       if (game.menuState.playerState.direction == 1) {
+         bounds2.x = game.menuState.playerState.position.x
+             + (game.menuState.playerState.position.width
+             - game.menuState.animations.sequences[game.menuState.playerState.state].frames[game.menuState.playerState.frame].hitBox.x - game.menuState.animations.sequences[game.menuState.playerState.state].frames[game.menuState.playerState.frame].hitBox.width);
        } else {
-         bounds2.x = game.world.player.bounds.x
-             + game.world.data.sequences[game.world.player.anim].frames[game.world.player.frame].hitBox.x;
+         bounds2.x = game.menuState.playerState.position.x
+             + game.menuState.animations.sequences[game.menuState.playerState.state].frames[game.menuState.playerState.frame].hitBox.x;
        }
-       bounds2.y = game.world.player.bounds.y
-           + game.world.data.sequences[game.world.player.anim].frames[game.world.player.frame].hitBox.y;
-       bounds2.width = game.world.data.sequences[game.world.player.anim].frames[game.world.player.frame].hitBox.width;
-       bounds2.height = game.world.data.sequences[game.world.player.anim].frames[game.world.player.frame].hitBox.height;
+       bounds2.y = game.menuState.playerState.position.y
+           + game.menuState.animations.sequences[game.menuState.playerState.state].frames[game.menuState.playerState.frame].hitBox.y;
+       bounds2.width = game.menuState.animations.sequences[game.menuState.playerState.state].frames[game.menuState.playerState.frame].hitBox.width;
+       bounds2.height = game.menuState.animations.sequences[game.menuState.playerState.state].frames[game.menuState.playerState.frame].hitBox.height;
 
        if (GameState2.intersects(game.grid.units[i].bounds, bounds2)) {
-         game.world.player.mirrored = !units[i].facingLeft;
-         game.world.player.facing = !game.world.player.mirrored ? (byte) 0
+         game.menuState.playerState.mirrored = !units[i].facingLeft;
+         game.menuState.playerState.direction = !game.menuState.playerState.mirrored ? (byte) 0
              : (byte) 1;
     
-			game.offset = game.world.data.getOffset(game.world.player.anim, game.world.player.frame, 10, game.world.player.mirrored);
+			game.offset = game.menuState.animations.transition(game.menuState.playerState.state, game.menuState.playerState.frame, 10, game.menuState.playerState.mirrored);
 			game.moveSelection(10, game.offset);
          
          if( AudioManager.getInstance().effects.isEnabled(2)){
@@ -604,12 +604,12 @@ public final class SpriteManager implements Renderable {
 
 	if (units[i].team == 0) {
 	  int unitY = units[i].bounds.y;
-	  int playerTop = game.world.player.bounds.y;
-	  int playerBottom = playerTop + game.world.player.bounds.height;
+	  int playerTop = game.menuState.playerState.position.y;
+	  int playerBottom = playerTop + game.menuState.playerState.position.height;
 
 	  //the unit only notices the player on the same level with solid ground between them
 	  if (unitY >= playerTop && unitY <= playerBottom) {
-		int startTile = (game.world.player.bounds.x + (game.world.player.bounds.width >> 1))
+		int startTile = (game.menuState.playerState.position.x + (game.menuState.playerState.position.width >> 1))
 				/ TileMap.tileWidth;
 		int endTile = (units[i].bounds.x + (units[i].bounds.width >> 1))
 				/ TileMap.tileWidth;
@@ -626,8 +626,8 @@ public final class SpriteManager implements Renderable {
 		boolean clearGround = true;
 
 		for (int t = endTile; t >= startTile; --t) {
-		  byte tileData = TileMap.tileFlags(TileMap.tileMeta[belowY][t]);
-		  byte obstacleData = TileMap.tileType(TileMap.tileMeta[belowY - 1][t]);
+		  byte tileData = TileMap.getTileId(TileMap.tileMeta[belowY][t]);
+		  byte obstacleData = TileMap.getMeta(TileMap.tileMeta[belowY - 1][t]);
 
 		  if ((tileData & TileMap.DIR_TOP) != TileMap.DIR_TOP) {
 			clearGround = false;
@@ -688,7 +688,7 @@ public final class SpriteManager implements Renderable {
 		units[i].frame++;
 
 		if (units[i].frame >= (byte) playAnim2.frameCount) {
-		  game.offset = sprites.getOffset(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
+		  game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
 		  game.moveSelectionOn(0, game.offset, 0, i);
 
 		  // attackCooldown is 100 in every stage and units start at 100 health. One finished anim
@@ -706,7 +706,7 @@ public final class SpriteManager implements Renderable {
 			// Restarts the attack cooldown, in the same units as timer.delta.
 			units[i].timers[0] = 1000;
 
-		  game.offset = sprites.getOffset(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
+		  game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
 		  game.moveSelectionOn(0, game.offset, 0, i);
 		}
 	break;
@@ -719,7 +719,7 @@ public final class SpriteManager implements Renderable {
 		if (units[i].frame >= (byte) playAnim4.frameCount) {
 		  units[i].dead = true;
 
-		  game.offset = sprites.getOffset(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
+		  game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
 		  game.moveSelectionOn(0, game.offset, 0, i);
 		}
 		break;
@@ -754,7 +754,7 @@ public final class SpriteManager implements Renderable {
 			// x is saved and restored so that any x change made by the animation switch is undone.
 			int oldX = units[i].bounds.x;
 			
-			game.offset = sprites.getOffset(units[i].anim, units[i].frame, 0, units[i].facingLeft);
+			game.offset = sprites.transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
 			game.moveSelectionOn(0, game.offset, 0, i);
 
 			units[i].bounds.x = oldX;
@@ -768,7 +768,7 @@ public final class SpriteManager implements Renderable {
 			if (units[i].anim == 1) {
 				int oldX = units[i].bounds.x;
 
-				game.offset = sprites.getOffset(units[i].anim, units[i].frame, 0, units[i].facingLeft);
+				game.offset = sprites.transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
 				game.moveSelectionOn(0, game.offset, 0, i);
 
 			  units[i].bounds.x = oldX;
@@ -818,7 +818,7 @@ public final class SpriteManager implements Renderable {
 		  if (units[i].anim == 5) {
 			  int oldX = units[i].bounds.x;
 			  
-			  game.offset = layers[units[i].team].getOffset(units[i].anim, units[i].frame,
+			  game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame,
 					  0, units[i].facingLeft);
 					  game.moveSelectionOn(0, game.offset, 1, i);
 			  units[i].bounds.x = oldX;
@@ -851,9 +851,9 @@ public final class SpriteManager implements Renderable {
        Rect vCollision2 = new Rect();
 
        vCollision.x = 0;
-       vCollision.y = (short) (game.world.player.bounds.y);
+       vCollision.y = (short) (game.menuState.playerState.position.y);
        vCollision.width = 1;
-       vCollision.height = (short) (game.world.player.bounds.height);
+       vCollision.height = (short) (game.menuState.playerState.position.height);
        
        vCollision2.x = 0;
        vCollision2.y = (short) (units[i].bounds.y);
@@ -868,11 +868,11 @@ public final class SpriteManager implements Renderable {
              faceTowardPlayer(i);
              
               if (units[i].timers[0] <= 0) {
-					game.offset = layers[units[i].team].getOffset(units[i].anim, units[i].frame, 0, units[i].facingLeft);
+					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
 					game.moveSelectionOn(0, game.offset, 1, i);
 					units[i].nextAnim = 6;
               } else {
-					game.offset = layers[units[i].team].getOffset(units[i].anim, units[i].frame, 0, units[i].facingLeft);
+					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
 				   game.moveSelectionOn(0, game.offset, 1, i);
                 units[i].nextAnim = 0;
               }
@@ -898,7 +898,7 @@ public final class SpriteManager implements Renderable {
    
    if (units[i].anim == 0) {
 
-    game.offset = sprites.getOffset(units[i].anim, units[i].frame, units[i].nextAnim, units[i].facingLeft);
+    game.offset = sprites.transition(units[i].anim, units[i].frame, units[i].nextAnim, units[i].facingLeft);
 	game.moveSelectionOn(units[i].nextAnim, game.offset, 1, i);
 
    }
@@ -911,7 +911,7 @@ public final class SpriteManager implements Renderable {
      if (units[i].timers[1] <= 0) {
 	units[i].nextAnim = 0;
 
-    game.offset = sprites.getOffset(units[i].anim, units[i].frame, units[i].nextAnim, units[i].facingLeft);
+    game.offset = sprites.transition(units[i].anim, units[i].frame, units[i].nextAnim, units[i].facingLeft);
 	game.moveSelectionOn(units[i].nextAnim, game.offset, 1, i);
 
      }
@@ -946,7 +946,7 @@ public final class SpriteManager implements Renderable {
        // Frame 1 of anim 2 stops all audio and plays sound 6 once.
        if (units[i].frame == 1) {
          AudioManager.getInstance().stopAll();  
-         AudioManager.getInstance().playSound((byte) 6);
+         AudioManager.getInstance().play((byte) 6);
        }
 
        units[i].frame++;
@@ -955,7 +955,7 @@ public final class SpriteManager implements Renderable {
 		// as a 20 by 48 area.
 		units[i].dead = true;
 
-		game.offset = sprites.getOffset(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
+		game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
 		game.moveSelectionOn(0, game.offset, 1, i);
 
 		units[i].active = false;
@@ -976,7 +976,7 @@ public final class SpriteManager implements Renderable {
        if (units[i].frame >= (byte) playAnim3.frameCount) {
 
 
-		game.offset = sprites.getOffset(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
+		game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
 		game.moveSelectionOn(0, game.offset, 1, i);
 
          // The boss loses playerDamage each time anim 3 completes. At zero or below it switches to
@@ -991,14 +991,14 @@ public final class SpriteManager implements Renderable {
          
          
          if( units[i].health <= 0 && !units[i].dead && units[i].anim != 2 ){
-	game.offset = sprites.getOffset(units[i].anim, units[i].frame, 2, units[i].facingLeft);
+	game.offset = sprites.transition(units[i].anim, units[i].frame, 2, units[i].facingLeft);
 	game.moveSelectionOn(2, game.offset, 1, i);
 
          }
 
          if (dead == true) {
            GameState2.levelIndex = 9;
-  	 Network.setState((byte) 3);
+  	 Network.setMode((byte) 3);
   	   if(GameState2.selection == 2)
 	     TextIds.messageId = 111;
 	   else if(GameState2.selection == 5)
@@ -1007,7 +1007,7 @@ public final class SpriteManager implements Renderable {
 	     TextIds.messageId = 115;
 	   else if(GameState2.selection == 9)
 	     TextIds.messageId = 117;
-	   GameState2.showScreen(Network.current.id, 1);
+	   GameState2.openDialog(Network.panel.id, 1);
   		Network.setMessage(GameState2.strings[TextIds.messageId].getBytes());
          }
        }
@@ -1021,7 +1021,7 @@ public final class SpriteManager implements Renderable {
        if (units[i].frame >= (byte) playAnim4.frameCount) {
 	units[i].active = false;
 	
-	game.offset = sprites.getOffset(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
+	game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
 	game.moveSelectionOn(0, game.offset, 1, i);
 
 		GameState2.lost = true;
@@ -1062,11 +1062,11 @@ public final class SpriteManager implements Renderable {
 
          if (hitCount >= hitLimit) {
            units[i].timers[1] = bossTimer;
-		   game.offset = sprites.getOffset(units[i].anim, units[i].frame - 1, 1, units[i].facingLeft);
+		   game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 1, units[i].facingLeft);
 		   game.moveSelectionOn(1, game.offset, 1, i);
            hitCount = 0;
          } else {
-			game.offset = sprites.getOffset(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
+			game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
 		   game.moveSelectionOn(0, game.offset, 1, i);
 
          }

@@ -159,9 +159,9 @@ public final class TileMap
                 int dy = y * tileHeight + startY;
                 
                 if (GameState2.running)
-                    SpriteDraw.draw(g, Network.tileImages[tileId], dx, dy, 0, 0, tileWidth, tileHeight, 0);
+                    Painter.drawRegion(g, Network.tileImages[tileId], dx, dy, 0, 0, tileWidth, tileHeight, 0);
                 else
-                    SpriteDraw.draw(g, Network.tileSheet, dx, dy, sx, sy, tileWidth, tileHeight, 0);
+                    Painter.drawRegion(g, Network.tileSheet, dx, dy, sx, sy, tileWidth, tileHeight, 0);
             }
         }
     }

@@ -1,30 +1,30 @@
 /*
- * Holds window, margin and padding rectangles, created by its constructor, plus public layout and
+ * Holds bounds, spawnArea and movement rectangles, created by its constructor, plus public
  * state fields.
  */
 package unnamed;
 
 public final class Unit
 {
-		public Rect windowRect;
-		public byte layer;;
-		public byte alignX;
-		public byte alignY;
-	  public boolean enabled;
-		public byte mode;
-		public boolean visible;
-		public byte fontSize;
-		public Rect margin;
-		public boolean dirty;
-		public Rect padding;
-		public long[] timestamps;
-		public byte  flags;
+		public Rect bounds;
+		public byte team;;
+		public byte aiType;
+		public byte anim;
+	  public boolean facingLeft;
+		public byte frame;
+		public boolean dead;
+		public byte health;
+		public Rect spawnArea;
+		public boolean active;
+		public Rect movement;
+		public long[] timers;
+		public byte  nextAnim;
 
 
 		Unit()
 		{
-			windowRect=new Rect();
-margin=new Rect();
-padding=new Rect();
+			bounds=new Rect();
+spawnArea=new Rect();
+movement=new Rect();
 		}
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class Sequence
+{
+    public Frame[] frames;
+    public int frameCount;
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class StringResources
+{
+    public static final int english = 36864;
+}
