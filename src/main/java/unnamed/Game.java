@@ -158,7 +158,7 @@ public final class Game extends Canvas implements Runnable
         {
             GameState2.configureCursor(GameState2.cursorLayer);
             GameState2.cursorLayer.content = GameState2.strings[33].getBytes();
-            menu.layoutWindow(GameState2.createAlignedRect(0, 0, GameState2.screenWidth, GameState2.screenHeight - 4 * GameState2.fontHeight));
+            menu.layoutWindow(GameState2.createAlignedRect(0, 0, GameState2.screenWidth, GameState2.screenHeight / 2));
         }
         else
         {

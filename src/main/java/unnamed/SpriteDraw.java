@@ -35,9 +35,16 @@ public final class SpriteDraw
             w += x;
             x = 0;
         }
+        if (y < 0)
+        {
+            h += y;
+            y = 0;
+        }
         if (x + w > width)
             w = width - x;
-        if (w <= 0)
+        if (y + h > height)
+            h = height - y;
+        if (w <= 0 || h <= 0)
             return;
         for (int i = 0; i < w; i++)
             row[i] = argb;

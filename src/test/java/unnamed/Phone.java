@@ -84,6 +84,7 @@ final class Phone
     {
         Game g = menu();
         GameState2.mode = 9;
+        GameState2.selection = 0;
         g.openMenu(6);
         for (int i = 0; i < n; i++)
             press(RIGHT);

@@ -1,0 +1,455 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Phone.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import main.TemplateMIDlet;
+
+import org.junit.Test;
+
+/**
+ * One test a job of the game, played with its keys.
+ */
+public class JobsTest
+{
+    private static int[] pixels(Image image)
+    {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    private static boolean same(Image a, Image b)
+    {
+        return java.util.Arrays.equals(pixels(a), pixels(b));
+    }
+
+    @Test
+    public void job1LoadingFillsTheBarThenAKeyLeadsOn() throws Exception
+    {
+        Game g = game();
+        Resources.releaseCache();
+        new StartTask(g).run();
+        assertNotNull(Resources.pack);
+        while (GameState2.stage < 25)
+            tick(1);
+        assertFalse(ItemSlots.getSlot(0).hasGlyphImages);
+        assertTrue(ItemSlots.getSlot(1).hasGlyphImages);
+        assertEquals("Press any key", GameState2.strings[13]);
+        g.screen = Game.LOADING;
+        GameState2.stage = 10;
+        Image partial = frame();
+        assertEquals(40, g.game.percent);
+        GameState2.stage = 25;
+        Image full = frame();
+        assertEquals(100, g.game.percent);
+        assertFalse(same(partial, full));
+        GameState2.unsupportedLocale = false;
+        press(FIRE);
+        assertEquals(Game.MENU, g.screen);
+    }
+
+    @Test
+    public void job2LocaleChoosesTheStringsOrTheLanguageMenu() throws Exception
+    {
+        Game g = menu();
+        String[] french = new String[GameState2.countStrings(37888)];
+        GameState2.loadStrings(37888, french);
+        TemplateMIDlet.locale = "fr";
+        GameState2.stage = 8;
+        g.game.initStage();
+        assertFalse(GameState2.unsupportedLocale);
+        assertArrayEquals(french, GameState2.strings);
+        TemplateMIDlet.locale = "en-US";
+        g.game.initStage();
+        assertTrue(GameState2.unsupportedLocale);
+        assertEquals("Play", GameState2.strings[2]);
+        assertEquals(6, GameState2.altStrings.length);
+        GameState2.stage = 25;
+        g.screen = Game.LOADING;
+        press(FIRE);
+        assertEquals(Game.LANGUAGE, g.screen);
+        g.language = 0;
+        for (int i = 0; i < 4; i++)
+            press(DOWN);
+        press(FIRE);
+        assertArrayEquals(french, GameState2.strings);
+        assertEquals(Game.MENU, g.screen);
+        TemplateMIDlet.locale = null;
+        GameState2.unsupportedLocale = false;
+        GameState2.loadLocalizedStrings(0);
+    }
+
+    @Test
+    public void job3MainMenuWrapsOpensAndGoesBack() throws Exception
+    {
+        Game g = menu();
+        g.menu.items[0].selected = 0;
+        press(UP);
+        assertEquals(3, g.menu.items[0].selected);
+        press(DOWN);
+        press(DOWN);
+        assertEquals(1, g.menu.items[0].selected);
+        // The ticker arrows beside the selected row move from frame to frame.
+        Image first = frame();
+        boolean moved = false;
+        for (int i = 0; i < 4; i++)
+            moved |= !same(first, frame());
+        assertTrue(moved);
+        press(FIRE);
+        assertEquals(1, g.element);
+        press(-7);
+        assertEquals(0, g.element);
+        // The game over rows blink: drawn on some frames, not on others.
+        g.openMenu(3);
+        Image shown = null;
+        Image hidden = null;
+        for (int i = 0; i < 6; i++)
+        {
+            Image f = frame();
+            if (shown == null)
+                shown = f;
+            else if (!same(shown, f))
+                hidden = f;
+        }
+        assertNotNull(hidden);
+        press(FIRE);
+        assertEquals(0, g.element);
+    }
+
+    @Test
+    public void job4OptionsTurnSoundOff() throws Exception
+    {
+        Game g = menu();
+        g.menu.items[0].selected = 1;
+        press(FIRE);
+        assertEquals(1, g.element);
+        g.menu.items[1].selected = 0;
+        press(RIGHT);
+        assertEquals(1, g.menu.items[1].selected);
+        assertFalse(AudioManager.getInstance().isEnabled(2));
+        press(LEFT);
+        assertTrue(AudioManager.getInstance().isEnabled(2));
+        press(FIRE);
+        assertEquals(0, g.element);
+    }
+
+    @Test
+    public void job5HelpScrollsWithUpAndDown() throws Exception
+    {
+        Game g = menu();
+        g.menu.items[0].selected = 2;
+        press(FIRE);
+        assertEquals(4, g.element);
+        Image top = frame();
+        for (int i = 0; i < 3; i++)
+            press(DOWN);
+        for (int i = 0; i < 10; i++)
+            frame();
+        Image scrolled = frame();
+        assertFalse(same(top, scrolled));
+        for (int i = 0; i < 3; i++)
+            press(UP);
+        for (int i = 0; i < 10; i++)
+            frame();
+        assertTrue(same(top, frame()));
+    }
+
+    @Test
+    public void job6LevelSelectChoosesAndStarts() throws Exception
+    {
+        Game g = menu();
+        GameState2.mode = 2;
+        GameState2.selection = 0;
+        g.openMenu(6);
+        Image level0 = frame();
+        press(RIGHT);
+        assertEquals(1, GameState2.selection);
+        assertFalse(same(level0, frame()));
+        press(RIGHT);
+        press(RIGHT);
+        assertEquals(0, GameState2.selection);
+        press(LEFT);
+        assertEquals(2, GameState2.selection);
+        press(FIRE);
+        assertEquals(Game.LEVEL, g.screen);
+        assertEquals(2, GameState2.selection);
+    }
+
+    @Test
+    public void job7RunJumpFallAndCollide() throws Exception
+    {
+        GameState2 gs = play(3);
+        PlayerState p = gs.menuState.playerState;
+        int x = p.position.x;
+        press(RIGHT);
+        tick(5);
+        assertTrue(p.position.x > x);
+        assertTrue(GameState2.scrollX > 0);
+        // The ledge at column 16 stops the run, and a jump lands on top of it.
+        tick(30);
+        assertEquals(16 * 16 - 30, p.position.x);
+        press(UP);
+        tick(6);
+        assertEquals(26 * 16 - 40, p.position.y);
+        // Off its far end the player falls back to the floor.
+        tick(10);
+        release(RIGHT);
+        tick(5);
+        assertEquals(28 * 16 - 40, p.position.y);
+        // Under the overhang a jump stops at its underside.
+        place(gs, 9 * 16, 28 * 16, false);
+        press(UP);
+        int top = p.position.y;
+        for (int i = 0; i < 8; i++, tick(1))
+            top = Math.min(top, p.position.y);
+        assertEquals(24 * 16 + 16, top);
+    }
+
+    @Test
+    public void job8AttacksHitEnemiesAndTheAirAttackCoolsDown() throws Exception
+    {
+        GameState2 gs = play(3);
+        GameState.invincible = true;
+        Unit enemy = gs.grid.units[0];
+        place(gs, enemy.bounds.x - 20, enemy.bounds.y + enemy.bounds.height, false);
+        press(FIRE);
+        assertEquals(8, gs.menuState.playerState.state);
+        boolean hurt = false;
+        for (int i = 0; i < 30 && !enemy.dead; i++, tick(1))
+            hurt |= enemy.anim == 2;
+        assertTrue(hurt);
+        assertTrue(enemy.dead);
+        place(gs, 100, 28 * 16, false);
+        press(UP);
+        tick(1);
+        press(FIRE);
+        assertEquals(12, gs.menuState.playerState.state);
+        tick(3);
+        press(FIRE);
+        assertTrue(gs.menuState.playerState.state != 12);
+    }
+
+    @Test
+    public void job9BlocksArePushedAndStoodOn() throws Exception
+    {
+        GameState2 gs = play(3);
+        Unit block = gs.effects.items[0];
+        int x = block.bounds.x;
+        PlayerState p = place(gs, x - 30, block.bounds.y + block.bounds.height, false);
+        press(FIRE);
+        assertEquals(13, p.state);
+        press(RIGHT);
+        tick(12);
+        release(RIGHT);
+        assertTrue(block.bounds.x > x);
+        assertEquals(block.bounds.x, p.position.x + p.position.width);
+        place(gs, block.bounds.x + 2, block.bounds.y - 20, false);
+        p.state = 7;
+        tick(3);
+        assertEquals(block.bounds.y - 40, p.position.y);
+        assertTrue(gs.effects.holding);
+    }
+
+    @Test
+    public void job10EnergyDrainsAndTheShieldProtects() throws Exception
+    {
+        GameState2 gs = play(3);
+        PlayerState p = gs.menuState.playerState;
+        int energy = p.energy;
+        tick(34);
+        assertEquals(energy - 2, p.energy);
+        Image bare = frame();
+        Unit shield = gs.effects.items[1];
+        place(gs, shield.bounds.x - 10, shield.bounds.y + shield.bounds.height, false);
+        tick(1);
+        assertTrue(GameState.shieldActive);
+        assertTrue(shield.dead);
+        assertEquals(100, p.shield);
+        energy = p.energy;
+        tick(40);
+        assertTrue(p.shield < 100);
+        assertEquals(energy, p.energy);
+        place(gs, 100, 28 * 16, false);
+        Image shielded = frame();
+        GameState.shieldActive = false;
+        assertFalse(same(shielded, frame()));
+        assertNotNull(bare);
+    }
+
+    @Test
+    public void job11EnemiesWalkTurnAndKnockThePlayerBack() throws Exception
+    {
+        GameState2 gs = play(3);
+        Unit enemy = gs.grid.units[0];
+        int x = enemy.bounds.x;
+        tick(3);
+        assertTrue(enemy.bounds.x != x);
+        boolean turned = false;
+        for (int i = 0; i < 80 && !turned; i++, tick(1))
+            turned = enemy.facingLeft;
+        assertTrue(turned);
+        assertTrue(enemy.bounds.x + enemy.bounds.width <= 33 * 16 + 16);
+        PlayerState p = place(gs, enemy.bounds.x - 40, enemy.bounds.y + enemy.bounds.height, false);
+        int energy = p.energy;
+        boolean knocked = false;
+        for (int i = 0; i < 60 && !knocked; i++, tick(1))
+            knocked = p.state == 10;
+        assertTrue(knocked);
+        assertTrue(enemy.active);
+        tick(5);
+        assertTrue(p.energy <= energy - 20);
+    }
+
+    @Test
+    public void job12BossesAttackInBurstsTakeHitsAndOpenTheExit() throws Exception
+    {
+        GameState2 gs = play(2);
+        GameState.invincible = true;
+        Unit boss = gs.grid.units[1];
+        assertEquals(25, boss.health);
+        place(gs, boss.bounds.x - 45, boss.bounds.y + boss.bounds.height, false);
+        int attacks = 0;
+        for (int i = 0, last = boss.anim; i < 200 && boss.anim != 1; i++, tick(1), GameState.invincible = true)
+        {
+            if (boss.anim == 6 && last != 6)
+                attacks++;
+            last = boss.anim;
+        }
+        assertEquals(1, boss.anim);
+        assertEquals(2, attacks);
+        // Resting, it takes 7 from a player facing it, 13 from behind.
+        PlayerState p = place(gs, boss.bounds.x - 20, boss.bounds.y + boss.bounds.height, false);
+        boss.facingLeft = true;
+        press(FIRE);
+        for (int i = 0; i < 20 && boss.health == 25; i++)
+            tick(1);
+        assertEquals(18, boss.health);
+        boss.health = 5;
+        boss.anim = 1;
+        boss.frame = 0;
+        boss.timers[1] = 6000;
+        place(gs, boss.bounds.x - 20, boss.bounds.y + boss.bounds.height, false);
+        press(FIRE);
+        for (int i = 0; i < 10 && GameState2.levelIndex != 9; i++)
+            tick(1);
+        assertEquals(111, TextIds.messageId);
+        assertEquals(3, Network.mode);
+        press(FIRE);
+        for (int i = 0; i < 10 && !boss.dead; i++)
+            tick(1);
+        assertTrue(boss.dead);
+        assertEquals(18, gs.layout.cells[0][0].kind);
+        assertEquals(gs.layout.cells[0][0].x, gs.ballArea.x);
+        assertNotNull(p);
+    }
+
+    @Test
+    public void job13DeathRespawnsUntilTheThirdEndsTheGame() throws Exception
+    {
+        GameState2 gs = play(3);
+        PlayerState p = gs.menuState.playerState;
+        p.energy = 0;
+        for (int i = 0; i < 30 && !(p.state == 0 && p.energy == 100); i++)
+            tick(1);
+        assertEquals(1, GameState.lives);
+        assertTrue(GameState.invincible);
+        boolean atSpawn = false;
+        for (int i = 0; i < gs.sprites.count; i++)
+            atSpawn |= p.position.x == gs.sprites.points[i].x - 48;
+        assertTrue(atSpawn);
+        GameState.lives = 0;
+        GameState.invincible = false;
+        p.energy = 0;
+        Game g = game();
+        for (int i = 0; i < 30 && g.screen == Game.LEVEL; i++)
+            tick(1);
+        assertEquals(Game.MENU, g.screen);
+        assertEquals(3, g.element);
+    }
+
+    @Test
+    public void job14HintsShowAfterTheStartAndCloseOnAKey() throws Exception
+    {
+        Game g = menu();
+        g.startLevel(1);
+        for (int i = 0; i < 10 && GameState2.levelIndex != 9; i++)
+            tick(1);
+        assertEquals(9, GameState2.levelIndex);
+        assertEquals(6, Network.mode);
+        assertEquals(GameState2.strings[126], new String(Network.panel.content));
+        assertEquals(Network.panel.id, GameState2.dialog);
+        press(FIRE);
+        assertEquals(0, GameState2.levelIndex);
+        assertEquals(-1, GameState2.dialog);
+    }
+
+    @Test
+    public void job15TheExitFinishesTheLevelAndOpensTheNext() throws Exception
+    {
+        GameState2 gs = play(3);
+        GameState2.mode = 3;
+        MenuCell exit = gs.layout.cells[0][0];
+        place(gs, exit.x - 5, exit.y + 48, false);
+        for (int i = 0; i < 20 && GameState2.levelIndex != 5; i++)
+            tick(1);
+        assertEquals(21, gs.menuState.playerState.state);
+        for (int i = 0; i < 40 && GameState2.levelIndex == 5; i++, frame())
+            tick(1);
+        assertEquals(9, GameState2.levelIndex);
+        assertEquals(1, Network.mode);
+        assertEquals(GameState2.strings[TextIds.finishedMessage], new String(Network.panel.content));
+        press(FIRE);
+        assertEquals(4, GameState2.mode);
+        Game g = game();
+        assertEquals(6, g.element);
+    }
+
+    @Test
+    public void job16TextDrawsWithColourAlignmentAndLines() throws Exception
+    {
+        menu();
+        RichText text = new RichText(GameState2.viewport);
+        Image red = Image.createImage(GameState2.screenWidth, 40);
+        text.drawText(red.getGraphics(), 0, 0, "\u0001\u00ff\u0000\u0000=AB".getBytes("ISO-8859-1"), 0);
+        boolean found = false;
+        for (int rgb : pixels(red))
+            found |= (rgb & 0xFFFFFF) == 0xFF0000;
+        assertTrue(found);
+        Image right = Image.createImage(GameState2.screenWidth, 40);
+        Graphics g = right.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, GameState2.screenWidth, 40);
+        text.drawText(g, 0, 0, "\u0007R=AB".getBytes(), 0);
+        int[] rgb = pixels(right);
+        int rightmost = 0;
+        for (int i = 0; i < rgb.length; i++)
+            if ((rgb[i] & 0xFFFFFF) != 0)
+                rightmost = Math.max(rightmost, i % GameState2.screenWidth);
+        assertTrue(rightmost > GameState2.screenWidth - 10);
+    }
+
+    @Test
+    public void job17SoundsPlayOnlyWhileSoundIsOn() throws Exception
+    {
+        GameState2 gs = play(3);
+        AudioManager audio = AudioManager.getInstance();
+        AudioManager.channels = 2;
+        audio.stopAll();
+        press(FIRE);
+        tick(2);
+        assertNotNull(audio.player);
+        audio.effects.play();
+        assertNotNull(audio.effects.player);
+        audio.stopAll();
+        AudioManager.channels = 0;
+        place(gs, 100, 28 * 16, false);
+        press(FIRE);
+        tick(2);
+        assertNull(audio.player);
+        AudioManager.channels = 2;
+    }
+}
