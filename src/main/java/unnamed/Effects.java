@@ -21,11 +21,13 @@ public final class Effects
 
     /**
      * Reports the first block touching the player on the side it faces, with the player's
-     * hitDetected and targetIndex.
+     * hitDetected and targetIndex; holding the key away from the block lets go of it.
      */
     public final void checkTargets()
     {
         PlayerState player = game.menuState.playerState;
+        if (player.mirrored ? game.menuState.rightHeld : game.menuState.leftHeld)
+            return;
         for (byte i = 0; i < items.length; i++)
         {
             Rect block = items[i].bounds;

@@ -247,6 +247,10 @@ public class JobsTest
         release(RIGHT);
         assertTrue(block.bounds.x > x);
         assertEquals(block.bounds.x, p.position.x + p.position.width);
+        press(LEFT);
+        tick(4);
+        release(LEFT);
+        assertTrue(p.state == 0 || p.state == 1);
         place(gs, block.bounds.x + 2, block.bounds.y - 20, false);
         p.state = 7;
         tick(3);
