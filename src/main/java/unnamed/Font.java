@@ -24,12 +24,14 @@ public final class Font
 
     public final void load(int id)
     {
-        byte[] data = Resources.load(id);
-        hasGlyphImages = data[0] == 1;
-        javax.microedition.lcdui.Font face = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, data[2], data[1]);
-        palette = new int[data[3]];
+        Resources.open(id);
+        hasGlyphImages = ByteReader.readByte() == 1;
+        int size = ByteReader.readByte();
+        int style = ByteReader.readByte();
+        javax.microedition.lcdui.Font face = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, style, size);
+        palette = new int[ByteReader.readByte()];
         for (int p = 0; p < palette.length; p++)
-            palette[p] = ((data[4 + 4 * p] & 0xFF) << 24) | ((data[5 + 4 * p] & 0xFF) << 16) | ((data[6 + 4 * p] & 0xFF) << 8) | (data[7 + 4 * p] & 0xFF);
+            palette[p] = DataReader.readInt();
         height = face.getHeight();
 
         glyphs = new Glyph[COUNT];

@@ -282,8 +282,7 @@ public final class Game extends Canvas implements Runnable
         GameState2.finished = false;
         GameState2.restart = false;
         GameState2.dialog = -1;
-        PlayerState player = game.menuState.playerState;
-        GameState2.updateScrollOffset((short) (player.position.x / TileMap.tileWidth), (short) ((player.position.y + player.position.height) / TileMap.tileHeight));
+        follow(game.menuState.playerState);
         screen = LEVEL;
     }
 
@@ -302,7 +301,7 @@ public final class Game extends Canvas implements Runnable
             player.dispatchEvents();
             player.update();
             game.grid.updateAll();
-            GameState2.updateScrollOffset((short) (state.position.x / TileMap.tileWidth), (short) ((state.position.y + state.position.height) / TileMap.tileHeight));
+            follow(state);
             break;
 
         case 2:
@@ -342,6 +341,14 @@ public final class Game extends Canvas implements Runnable
             }
             break;
         }
+    }
+
+    /**
+     * Points the camera at the player's column and the row under its feet.
+     */
+    private static void follow(PlayerState player)
+    {
+        GameState2.updateScrollOffset((short) (player.position.x / TileMap.tileWidth), (short) ((player.position.y + player.position.height) / TileMap.tileHeight));
     }
 
     private void endLevel()
