@@ -76,7 +76,7 @@ public final class ScrollMenu
 	 */
 	public int minY;
 	/**
-	 * draw walks this many slots; setVisibleItems sets it (the visible count in mode 0, always 2
+	 * draw walks this many slots; setVisibleItems sets it (the visible count in mode 0, always 1
 	 * in mode 1) and clearSlots sets it to zero. selectNext reads slot visibleRows-1 as the last
 	 * row shown.
 	 */
@@ -493,12 +493,14 @@ public final class ScrollMenu
 				break;
 
 			case 1:
-				// Horizontal options always show two cells side by side.
-				visibleRows=2;
+				// Horizontal options show the selected value alone, centred between the ticker
+				// arrows.
+				visibleRows=1;
 				int scroll0=GameState2.screenWidth>>2;
 				cellX=windowRect.x+scroll0;
 				// Every visible cell is first stacked at one point, a quarter of the screen width
-				// in, on a single vertically centred row; the code below then spreads two of them.
+				// in, on a single vertically centred row; the code below then places the selected
+				// one.
 				cellY=(windowRect.height>>1)+(-(margins+mergin-mergin)>>1)+windowRect.y;
 
 				for (int t=0;t<visible;t++)
@@ -535,7 +537,9 @@ public final class ScrollMenu
 						for (int t=0;t<visibleRows;t++)
 						{
 							cells[spread+t].x=width;
-							slotPositions[t].x=width;
+							// draw centres each value, so the slot holds the offset from there
+							visibleIndices[t]=spread+t;
+							slotPositions[t].x=width-(GameState2.screenWidth-cells[spread+t].width>>1);
 							width=width+cells[spread+t].width+gap;
 						}
 					// fall-through

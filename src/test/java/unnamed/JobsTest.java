@@ -27,6 +27,34 @@ public class JobsTest
         return java.util.Arrays.equals(pixels(a), pixels(b));
     }
 
+    /**
+     * The leftmost and rightmost x of the pixels of colour rgb in rows top to bottom, or null.
+     */
+    private static int[] span(Image image, int rgb, int top, int bottom)
+    {
+        int[] found = null;
+        int[] all = pixels(image);
+        for (int i = top * image.getWidth(); i < bottom * image.getWidth(); i++)
+            if ((all[i] & 0xFFFFFF) == rgb)
+            {
+                int x = i % image.getWidth();
+                found = found == null ? new int[] { x, x } : new int[] { Math.min(found[0], x), Math.max(found[1], x) };
+            }
+        return found;
+    }
+
+    /**
+     * The width of the option drawn in the focus colour, asserting that it is centred on the screen.
+     */
+    private static int centredOption()
+    {
+        int[] red = span(frame(), 0xFF0000, 0, GameState2.screenHeight);
+        assertNotNull(red);
+        assertTrue(red[0] > 0 && red[1] < GameState2.screenWidth - 1);
+        assertTrue(Math.abs(red[0] + red[1] + 1 - GameState2.screenWidth) <= 2);
+        return red[1] - red[0];
+    }
+
     @Test
     public void job1LoadingFillsTheBarThenAKeyLeadsOn() throws Exception
     {
@@ -131,8 +159,11 @@ public class JobsTest
         press(RIGHT);
         assertEquals(1, g.menu.items[1].selected);
         assertFalse(AudioManager.getInstance().isEnabled(2));
+        // The chosen value shows alone in the focus colour, centred between the ticker arrows.
+        int off = centredOption();
         press(LEFT);
         assertTrue(AudioManager.getInstance().isEnabled(2));
+        assertTrue(centredOption() != off);
         press(FIRE);
         assertEquals(0, g.element);
     }

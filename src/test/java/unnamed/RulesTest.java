@@ -167,12 +167,6 @@ public class RulesTest
         assertEquals(0, menu.items[0].selected);
         menu.selectPrev(0);
         assertEquals(3, menu.items[0].selected);
-        // Mode 1 sets two options side by side, the second after the first's width and a gap.
-        menu.mode = 1;
-        int[] options = { 6, 7 };
-        menu.setItem(1, options, null, -1, -1, 2, -1, -1, 0, 1);
-        menu.setVisibleItems(1, options, 2);
-        assertEquals(menu.cells[0].x + menu.cells[0].width + GameState2.screenWidth / 8, menu.cells[1].x);
     }
 
     @Test
