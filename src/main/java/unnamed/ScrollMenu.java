@@ -902,13 +902,14 @@ public final class ScrollMenu
 
 	private void drawDetail(Graphics targetGraphics,int itemIndex)
 	{
-		// Clears the screen, then draws the header text centred in GameState2.musicPlayer's height
-		// with headerImage under it. Its x positions subtract half of how much headerImage is
-		// wider than the screen.
+		// Clears the screen, then draws the title bar GameState2.musicPlayer with the header text
+		// centred in its height and headerImage under it. Its x positions subtract half of how
+		// much headerImage is wider than the screen.
 		GameState2.renderer.fillRect(targetGraphics,0,0,GameState2.screenWidth,GameState2.screenHeight,-16777216,true);
 
 		// draw informative header
 		GameState2.setTextLayout(GameState2.painter,0,-16777216);
+		Painter.drawRegion(targetGraphics,GameState2.musicPlayer,(GameState2.screenWidth-GameState2.musicPlayer.width)>>1,0,0,0,GameState2.musicPlayer.width,GameState2.musicPlayer.height,0);
 		GameState2.painter.drawText(targetGraphics,0,(GameState2.musicPlayer.height-GameState2.fontHeight)>>1,GameState2.strings[31].getBytes(),32);
 		Painter.drawRegion(targetGraphics,headerImage,(GameState2.screenWidth-headerImage.width)>>1,GameState2.musicPlayer.height,0,0,headerImage.width,headerImage.height,0);
 

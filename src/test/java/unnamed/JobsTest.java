@@ -197,6 +197,9 @@ public class JobsTest
         GameState2.selection = 0;
         g.openMenu(6);
         Image level0 = frame();
+        // The header text over the title bar (filled 0x801010).
+        assertNotNull(span(level0, 0x801010, 0, 20));
+        assertNotNull(span(level0, 0, 2, 18));
         press(RIGHT);
         assertEquals(1, GameState2.selection);
         assertFalse(same(level0, frame()));
