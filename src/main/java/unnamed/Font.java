@@ -57,7 +57,11 @@ public final class Font
         g.setColor(0);
         g.setFont(face);
         for (int c = 0; c < COUNT; c++)
+        {
+            // A character that reaches past its width would mark its neighbour's glyph.
+            g.setClip(glyphs[c].offsetX, 0, glyphs[c].width, height);
             g.drawChar((char) (FIRST + c), glyphs[c].offsetX, 0, Graphics.TOP | Graphics.LEFT);
+        }
         int[] mask = new int[sheetWidth * height];
         strip.getRGB(mask, 0, sheetWidth, 0, 0, sheetWidth, height);
         int[] pixels = new int[mask.length];

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -167,6 +168,32 @@ public class RulesTest
         assertEquals(0, menu.items[0].selected);
         menu.selectPrev(0);
         assertEquals(3, menu.items[0].selected);
+    }
+
+    @Test
+    public void eachGlyphHoldsOnlyItsOwnCharacter() throws Exception
+    {
+        Phone.menu();
+        Font font = ItemSlots.getSlot(1);
+        // The dialog font's resource asks for the phone's small plain face.
+        javax.microedition.lcdui.Font face = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, 0, 8);
+        for (int c = 32; c < 128; c++)
+        {
+            Image glyph = Font.glyphImages[0][font.glyphIndex[c]];
+            int w = glyph.getWidth();
+            int h = glyph.getHeight();
+            Image alone = Image.createImage(w, h);
+            Graphics g = alone.getGraphics();
+            g.setFont(face);
+            g.setColor(0);
+            g.drawChar((char) c, 0, 0, Graphics.TOP | Graphics.LEFT);
+            int[] drawn = new int[w * h];
+            int[] held = new int[w * h];
+            alone.getRGB(drawn, 0, w, 0, 0, w, h);
+            glyph.getRGB(held, 0, w, 0, 0, w, h);
+            for (int i = 0; i < w * h; i++)
+                assertEquals("glyph " + (char) c, (drawn[i] & 0xFF) < 128, held[i] >>> 24 != 0);
+        }
     }
 
     @Test
