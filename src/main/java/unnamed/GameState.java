@@ -906,10 +906,9 @@ public final class GameState
                 playerState.velocity.x = 0;
             if(playerState.state == 0 || playerState.state == 1)
             {
-                // resultRectH.y is scaled by tileHeight here while resultRectH.x is used as a
-                // pixel value; the snap applies only when the player's top is above the bottom of
-                // that row.
-                if(playerState.position.y < TileMap.resultRectH.y * TileMap.tileHeight + TileMap.tileHeight)
+                // The snap applies only when the player's top is above the bottom of the contact
+                // row.
+                if(playerState.position.y < TileMap.resultRectH.y + TileMap.tileHeight)
                 {
                     playerState.velocity.x = 0;
                     // Aligns on the idle frame width: with the tile at 64, a tileWidth of 16, an
@@ -928,7 +927,7 @@ public final class GameState
                     playerState.position.width = animations.sequences[playerState.state].frames[playerState.frame].width;
                 }
             } else
-            if((playerState.state == 2 || playerState.state == 7 || playerState.state == 5) && playerState.mirrored && playerState.position.x >= TileMap.resultRectH.x && playerState.position.y < TileMap.resultRectH.y * TileMap.tileHeight + TileMap.tileHeight)
+            if((playerState.state == 2 || playerState.state == 7 || playerState.state == 5) && playerState.mirrored && playerState.position.x >= TileMap.resultRectH.x && playerState.position.y < TileMap.resultRectH.y + TileMap.tileHeight)
             {
                 // Width is refreshed with every snap because applyVelocity treats the difference
                 // from position.width as a size change.
@@ -941,7 +940,7 @@ public final class GameState
                 // When a floor contact is also reported, the player is above the contact tile and
                 // not yet past its right edge, the sideways snap is skipped, leaving the floor
                 // handling below to act.
-                if(playerState.mirrored && playerState.position.x >= TileMap.resultRectH.x && playerState.position.y < TileMap.resultRectH.y * TileMap.tileHeight + TileMap.tileHeight)
+                if(playerState.mirrored && playerState.position.x >= TileMap.resultRectH.x && playerState.position.y < TileMap.resultRectH.y + TileMap.tileHeight)
                 {
                     boolean move = true;
                     int playerX = playerState.position.x;
@@ -975,7 +974,7 @@ public final class GameState
                 playerState.velocity.x = 0;
             if(playerState.state == 0 || playerState.state == 1)
             {
-                if(playerState.position.y < TileMap.resultRectH.y * TileMap.tileHeight + TileMap.tileHeight)
+                if(playerState.position.y < TileMap.resultRectH.y + TileMap.tileHeight)
                 {
                     playerState.velocity.x = 0;
                     // Ground states align on the idle width, so a wider current frame overlaps the
@@ -995,7 +994,7 @@ public final class GameState
                     playerState.position.width = animations.sequences[playerState.state].frames[playerState.frame].width;
                 }
             } else
-            if((playerState.state == 2 || playerState.state == 7 || playerState.state == 5) && !playerState.mirrored && playerState.position.x <= TileMap.resultRectH.x && playerState.position.y < TileMap.resultRectH.y * TileMap.tileHeight + TileMap.tileHeight)
+            if((playerState.state == 2 || playerState.state == 7 || playerState.state == 5) && !playerState.mirrored && playerState.position.x <= TileMap.resultRectH.x && playerState.position.y < TileMap.resultRectH.y + TileMap.tileHeight)
             {
                 playerState.velocity.x = 0;
                 playerState.position.x = TileMap.resultRectH.x - animations.sequences[playerState.state].frames[playerState.frame].width;
@@ -1003,7 +1002,7 @@ public final class GameState
             }
             if(playerState.state == 3)
             {
-                if(!playerState.mirrored && playerState.position.x <= TileMap.resultRectH.x && playerState.position.y < TileMap.resultRectH.y * TileMap.tileHeight + TileMap.tileHeight)
+                if(!playerState.mirrored && playerState.position.x <= TileMap.resultRectH.x && playerState.position.y < TileMap.resultRectH.y + TileMap.tileHeight)
                 {
                     boolean move = true;
                     int playerX = playerState.position.x;
@@ -1149,7 +1148,7 @@ public final class GameState
                     // row tileY; the first column without a DIR_TOP flag wins.
                     int tileY = TileMap.resultRectV.y / TileMap.tileHeight;
                     for(int m = tileX + 1; m >= tileX - 1; m--)
-                        if(m != tileX && m >= 0 && m <= TileMap.mapPixelWidth * TileMap.tileWidth)
+                        if(m != tileX && m >= 0 && m < TileMap.mapPixelWidth / TileMap.tileWidth)
                         {
                             byte bv3 = TileMap.getTileId(TileMap.tileMeta[tileY][m]);
                             if((bv3 & TileMap.DIR_TOP) != TileMap.DIR_TOP)
