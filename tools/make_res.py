@@ -258,11 +258,13 @@ img, where = strip([('stand', 30), ('run', 30), ('jump', 30), ('attack', 40), ('
                     ('push', 30), ('fade', 30)], 40, 15, {'*': norm, 'hurt': hurt, 'fade': ghost})
 assert img[0] == 250
 add(8194, png(img))
+# Each vertical step is a multiple of 8, as is a fall (8 px a tick, added by the game), so a
+# jump or a fall ends flush on a tile top instead of sinking into it.
 add(8192, sprite_set(where, 40, (15, 40), lambda w: (5, 4, 20, 36), [
-    [('stand', 4)], [('run', 5)], [('jump', 5, 0, -16, -14, -10, -8)], [('jump', 2, 0, 4)],
-    [('jump', 4, 0, -14, -10, -6)], [('jump', 2, 4, 8)], [('stand', 2)], [('jump', 1, 8)],
+    [('stand', 4)], [('run', 5)], [('jump', 5, 0, -16, -16, -8, -8)], [('jump', 2, 0, 8)],
+    [('jump', 4, 0, -14, -10, -6)], [('jump', 2, 4, 8)], [('stand', 2)], [('jump', 1)],
     [('stand', 3), ('attack', 6)], [('stand', 2)], [('hurt', 4)], [('hurt', 3), ('dead', 3)],
-    [('attack', 3, 0, 2, 4)], [('push', 3)], [('push', 3)], [('push', 3)], [('stand', 2)],
+    [('attack', 3, 0, 0, 8)], [('push', 3)], [('push', 3)], [('push', 3)], [('stand', 2)],
     [('push', 1)], [('push', 1)], [('fade', 4)], [('fade', 4)], [('fade', 5)], [('fade', 5)]]))
 
 # enemy: 7168 data, 7169 sheet

@@ -219,6 +219,11 @@ public class JobsTest
         GameState2 gs = play(3);
         PlayerState p = gs.menuState.playerState;
         int x = p.position.x;
+        // A standing jump lands where it took off.
+        press(UP);
+        tick(12);
+        assertEquals(0, p.state);
+        assertEquals(x, p.position.x);
         press(RIGHT);
         tick(5);
         assertTrue(p.position.x > x);
