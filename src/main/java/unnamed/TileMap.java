@@ -190,7 +190,7 @@ public final class TileMap
 
         for (; rightCol >= rightColEnd; rightCol--)
         {
-            for (short rowOffset = rightRowStart; rowOffset <= rightRowEnd; rowOffset++)
+            for (short rowOffset = rightRowEnd; rowOffset >= rightRowStart; rowOffset--)
             {
                 int row = rowOffset;
                 int col = rightCol;
@@ -206,7 +206,8 @@ public final class TileMap
                 byte blockFlags;
                 // A cell blocks only when its low byte is below BLOCK_MASK and has the tested
                 // direction bit. The `*Blocked` latch keeps the nearest matching cell in the
-                // result rectangle.
+                // result rectangle; rows are scanned from the bottom, so a wall beside a rising
+                // actor is reported level with it, not above its head.
                 if ((blockFlags = getTileId(tileMetaVal)) < BLOCK_MASK && rightBlocked == 0 
                     && (blockFlags & DIR_RIGHT) == DIR_RIGHT)
                 {
@@ -251,7 +252,7 @@ public final class TileMap
 
         for (; leftCol <= leftColEnd; leftCol++)
         {
-            for (short rowOffset = leftRowStart; rowOffset <= leftRowEnd; rowOffset++)
+            for (short rowOffset = leftRowEnd; rowOffset >= leftRowStart; rowOffset--)
             {
                 int row = rowOffset;
                 int col = leftCol;

@@ -239,13 +239,25 @@ public class JobsTest
         release(RIGHT);
         tick(5);
         assertEquals(28 * 16 - 40, p.position.y);
-        // Under the overhang a jump stops at its underside.
+        // Under the overhang a jump stops at its underside; with Right held the player goes on
+        // right and lands without a step back.
         place(gs, 9 * 16, 28 * 16, false);
+        press(RIGHT);
         press(UP);
         int top = p.position.y;
-        for (int i = 0; i < 8; i++, tick(1))
+        for (int i = 0, last = p.position.x; i < 8; last = p.position.x, i++, tick(1))
+        {
+            assertTrue(p.position.x >= last);
             top = Math.min(top, p.position.y);
+        }
         assertEquals(24 * 16 + 16, top);
+        assertEquals(28 * 16 - 40, p.position.y);
+        // Beside the right boundary wall (column 69) the jump stays out of the wall.
+        place(gs, 69 * 16 - 30, 28 * 16, false);
+        press(UP);
+        for (int i = 0; i < 12; i++, tick(1))
+            assertTrue(p.position.x + 25 <= 69 * 16);
+        release(RIGHT);
     }
 
     @Test
