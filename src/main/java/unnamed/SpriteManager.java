@@ -547,7 +547,7 @@ public final class SpriteManager implements Renderable {
   */
  private void triggerTarget(byte i) {
    if (units[i].health > 0 && game.menuState.playerState.energy > 0
-       && !GameState2.paused && !GameState.invincible) {
+       && !GameState2.paused && !GameState.invincible && !GameState.shieldActive) {
      if (!((units[i].anim == 3 && units[i].frame > 0 && units[i].team == 0) || (units[i].anim == 6 && units[i].frame > 0 && units[i].team == 1))) {
       return;
      }

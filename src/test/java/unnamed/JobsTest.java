@@ -333,6 +333,19 @@ public class JobsTest
         GameState.shieldActive = false;
         assertFalse(same(shielded, frame()));
         assertNotNull(bare);
+        // With the shield on, an enemy's attack costs nothing.
+        GameState.shieldActive = true;
+        Unit enemy = gs.grid.units[0];
+        place(gs, enemy.bounds.x - 40, enemy.bounds.y + enemy.bounds.height, false);
+        energy = p.energy;
+        boolean attacked = false;
+        for (int i = 0; i < 40; i++, tick(1))
+        {
+            attacked |= enemy.anim == 3 && enemy.frame > 0;
+            assertTrue(p.state != 10);
+        }
+        assertTrue(attacked);
+        assertEquals(energy, p.energy);
     }
 
     @Test
