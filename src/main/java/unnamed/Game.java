@@ -446,7 +446,7 @@ public final class Game extends Canvas implements Runnable
         for (int i = 0; i < GameState.lives; i++)
             renderer.fillRect(g, GameState2.screenWidth - 8 - 8 * i, 3, 5, 5, 0xFFFFE000, true);
 
-        if (GameState2.levelIndex == 9 && GameState2.dialog == Network.panel.id)
+        if (GameState2.levelIndex == 9)
         {
             Rect box = Network.panel.text.style.area;
             renderer.fillRect(g, box.x - 4, box.y - 4, box.width + 8, box.height + 8, 0xE0000000, true);

@@ -694,8 +694,8 @@ public final class GameState2 {
 	}
 
 	/**
-	 * Shows message box id, with a soft key to close it when keys is above 0, until the game
-	 * closes it by setting dialog back to -1.
+	 * Opens message box id, with a soft key to close it when keys is above 0, until the game
+	 * closes it by setting dialog back to -1; the level screen draws the box while levelIndex is 9.
 	 */
 	public static void openDialog(int id, int keys) {
 		dialog = id;

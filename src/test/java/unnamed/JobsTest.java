@@ -470,6 +470,9 @@ public class JobsTest
         assertEquals(9, GameState2.levelIndex);
         assertEquals(1, Network.mode);
         assertEquals(GameState2.strings[TextIds.finishedMessage], new String(Network.panel.content));
+        // The message box is drawn, darkening the level behind it.
+        Rect box = Network.panel.text.style.area;
+        assertEquals(0, pixels(frame())[(box.y - 2) * GameState2.screenWidth + box.x - 2] & 0xE0E0E0);
         press(FIRE);
         assertEquals(4, GameState2.mode);
         Game g = game();
