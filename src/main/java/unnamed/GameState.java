@@ -1303,7 +1303,7 @@ public final class GameState
             if(type == 1)
             {
                 game.offset = game.grid.layers[type].transition(stateID, frameID, 3, mirror);
-                game.moveSelectionOn(3, game.offset, 0, bTemp);
+                game.moveSelectionOn(3, game.offset, type, bTemp);
                 // Player and enemy facing the same way give 13, opposite facings give 7.
                 if(!playerState.mirrored)
                 {

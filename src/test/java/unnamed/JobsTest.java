@@ -392,9 +392,11 @@ public class JobsTest
         // Resting, it takes 7 from a player facing it, 13 from behind.
         PlayerState p = place(gs, boss.bounds.x - 20, boss.bounds.y + boss.bounds.height, false);
         boss.facingLeft = true;
+        int x = boss.bounds.x;
         press(FIRE);
-        for (int i = 0; i < 20 && boss.health == 25; i++)
-            tick(1);
+        for (int i = 0; i < 20 && boss.health == 25; i++, tick(1))
+            if (boss.anim == 3)
+                assertEquals(x, boss.bounds.x);
         assertEquals(18, boss.health);
         boss.health = 5;
         boss.anim = 1;
