@@ -722,13 +722,13 @@ public final class ScrollMenu
 			{
 				// With more than one value, moving back from the first wraps to the last. When it
 				// lies beyond the visible rows, the slot indices are rewritten counting down from
-				// it, starting at the last slot.
+				// it, starting at the last visible row.
 				items[elementIndex].selected=items[elementIndex].visibleCount-1;
 				if (items[elementIndex].selected>visibleRows-1)
 				{
 					// wrap around: the last value ends the visible window
 					int base=items[elementIndex].selected;
-					for (int t=slotCount-1;t>=0;t--)
+					for (int t=visibleRows-1;t>=0;t--)
 						visibleIndices[t]=base--;
 				}
 			}
