@@ -1005,6 +1005,7 @@ public final class ScrollMenu
 			GameState2.counter=items[itemIndex].selected;
 			int slotCount=visibleRows;
 			int lastSelected=0;
+			int selectedRow=0;
 
 			if (cells[0].textId==-2)
 				slotCount=0;
@@ -1018,7 +1019,10 @@ public final class ScrollMenu
 				lastSelected=items[itemIndex].selected;
 
 				if (items[itemIndex].selected==slot)
+				{
 					GameState2.setTextLayout(GameState2.painter,paddingStyle,focusColor);
+					selectedRow=t;
+				}
 				else
 					GameState2.setTextLayout(GameState2.painter,paddingStyle,normalColor);
 		
@@ -1054,9 +1058,9 @@ public final class ScrollMenu
 				}
 			}
 
-			// Draws the ticker arrows around the selected cell's label.
+			// Draws the ticker arrows around the selected cell's label, on the row that shows it.
 			if (slotCount>0)
-				drawTicker(targetGraphics,GameState2.strings[cells[lastSelected].textId],slotPositions[lastSelected].y,true);
+				drawTicker(targetGraphics,GameState2.strings[cells[lastSelected].textId],slotPositions[selectedRow].y,true);
 
 			if (items[itemIndex].topText!=-1)
 			{
@@ -1104,6 +1108,7 @@ public final class ScrollMenu
 			GameState2.counter=items[itemIndex].selected;
 			int slotCount=visibleRows;
 			int lastSelected=0;
+			int selectedRow=0;
 
 			if (cells[0].textId==-2)
 				slotCount=0;
@@ -1115,7 +1120,10 @@ public final class ScrollMenu
 				lastSelected=items[itemIndex].selected;
 
 				if (items[itemIndex].selected==slot)
+				{
 					GameState2.setTextLayout(GameState2.painter,paddingStyle,focusColor);
+					selectedRow=t;
+				}
 				else
 					GameState2.setTextLayout(GameState2.painter,paddingStyle,normalColor);
 
@@ -1150,7 +1158,7 @@ public final class ScrollMenu
 			}
 
 			if (slotCount>0)
-				drawTicker(targetGraphics,GameState2.strings[cells[lastSelected].textId],slotPositions[lastSelected].y,true);
+				drawTicker(targetGraphics,GameState2.strings[cells[lastSelected].textId],slotPositions[selectedRow].y,true);
 
 			if (items[itemIndex].topText!=-1)
 			{
