@@ -427,7 +427,7 @@ public final class RichText
                         else
                         {
                             g.clipRect(cursor.x, cursor.y, glyph.width, font.height);
-                            ImageUtil.draw(g, null, cursor.x - glyph.offsetX, cursor.y - glyph.offsetY);
+                            ImageUtil.draw(g, Font.sheets[font.paletteIndex], cursor.x - glyph.offsetX, cursor.y - glyph.offsetY);
                             g.setClip(0, 0, GameState2.screenWidth, GameState2.screenHeight);
                         }
                     }

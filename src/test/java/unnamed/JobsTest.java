@@ -503,6 +503,10 @@ public class JobsTest
             if ((rgb[i] & 0xFFFFFF) != 0)
                 rightmost = Math.max(rightmost, i % GameState2.screenWidth);
         assertTrue(rightmost > GameState2.screenWidth - 10);
+        // A font code outside the slots falls back to the first font, drawn from its sheet.
+        Image fallback = Image.createImage(GameState2.screenWidth, 40);
+        text.drawText(fallback.getGraphics(), 0, 0, "\u0001\u00ff\u0000\u0000=\u000C\u0002=AB".getBytes("ISO-8859-1"), 0);
+        assertNotNull(span(fallback, 0xFF0000, 0, 40));
     }
 
     @Test
