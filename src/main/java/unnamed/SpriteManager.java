@@ -792,6 +792,7 @@ public final class SpriteManager implements Renderable {
 		}
 
 		loadFrame(i);
+		setMoveState(i);
 	}
 	
     applyMovement(i);

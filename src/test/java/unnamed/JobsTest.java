@@ -357,9 +357,15 @@ public class JobsTest
         tick(3);
         assertTrue(enemy.bounds.x != x);
         boolean turned = false;
-        for (int i = 0; i < 80 && !turned; i++, tick(1))
+        for (int i = 0; i < 80 && !turned; i++)
+        {
+            x = enemy.bounds.x;
+            tick(1);
             turned = enemy.facingLeft;
+        }
         assertTrue(turned);
+        // It walks back on the tick it turns.
+        assertTrue(enemy.bounds.x < x);
         assertTrue(enemy.bounds.x + enemy.bounds.width <= 33 * 16 + 16);
         PlayerState p = place(gs, enemy.bounds.x - 40, enemy.bounds.y + enemy.bounds.height, false);
         int energy = p.energy;
