@@ -196,12 +196,14 @@ public final class TileMap
                 int col = rightCol;
                 
                 // Cells outside the map are never indexed, so negative or oversized box
-                // coordinates cannot throw.
+                // coordinates cannot throw; they count as empty.
                 if (col < mapPixelWidth / tileWidth && row < mapPixelHeight / tileHeight 
                     && col >= 0 && row >= 0)
                 {
                     tileMetaVal = tileMeta[row][col];
                 }
+                else
+                    tileMetaVal = 0;
                 
                 byte blockFlags;
                 // A cell blocks only when its low byte is below BLOCK_MASK and has the tested
@@ -262,6 +264,8 @@ public final class TileMap
                 {
                     tileMetaVal = tileMeta[row][col];
                 }
+                else
+                    tileMetaVal = 0;
                 
                 byte blockFlags;
                 if ((blockFlags = getTileId(tileMetaVal)) < BLOCK_MASK && leftBlocked == 0 
@@ -314,6 +318,8 @@ public final class TileMap
                 {
                     tileMetaVal = tileMeta[row][col];
                 }
+                else
+                    tileMetaVal = 0;
                 
                 byte blockFlags;
                 if ((blockFlags = getTileId(tileMetaVal)) < BLOCK_MASK && topBlocked == 0 
@@ -366,6 +372,8 @@ public final class TileMap
                 {
                     tileMetaVal = tileMeta[row][col];
                 }
+                else
+                    tileMetaVal = 0;
                 
                 byte blockFlags;
                 if ((blockFlags = getTileId(tileMetaVal)) < BLOCK_MASK && bottomBlocked == 0 
