@@ -137,8 +137,8 @@ public final class GameState2 {
 			ItemSlots.setSlot(1, font);
 		}
 		if (stage == 8) {
-			// Matching is exact: a null locale means English, and tags such as "en-US" fall to the
-			// unsupported branch.
+			// Matching is exact but for the case of "pt-BR": a null locale means English, and tags
+			// such as "en-US" fall to the unsupported branch.
 			if (TemplateMIDlet.locale == null || TemplateMIDlet.locale.equals("en") || TemplateMIDlet.locale.equals("en-GB")) {
 				unsupportedLocale = false;
 				strings = new String[countStrings(StringResources.english)];
@@ -159,7 +159,7 @@ public final class GameState2 {
 				unsupportedLocale = false;
 				strings = new String[countStrings(41984)];
 				loadStrings(41984, strings);
-			} else if (TemplateMIDlet.locale.equals("ptbr") || TemplateMIDlet.locale.equals("pt-Br")) {
+			} else if (TemplateMIDlet.locale.equals("ptbr") || TemplateMIDlet.locale.equalsIgnoreCase("pt-Br")) {
 				unsupportedLocale = false;
 				strings = new String[countStrings(40960)];
 				loadStrings(40960, strings);

@@ -91,6 +91,12 @@ public class JobsTest
         g.game.initStage();
         assertFalse(GameState2.unsupportedLocale);
         assertArrayEquals(french, GameState2.strings);
+        String[] portuguese = new String[GameState2.countStrings(40960)];
+        GameState2.loadStrings(40960, portuguese);
+        TemplateMIDlet.locale = "pt-BR";
+        g.game.initStage();
+        assertFalse(GameState2.unsupportedLocale);
+        assertArrayEquals(portuguese, GameState2.strings);
         TemplateMIDlet.locale = "en-US";
         g.game.initStage();
         assertTrue(GameState2.unsupportedLocale);
