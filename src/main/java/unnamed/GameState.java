@@ -556,12 +556,12 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
                 if(playerState.mirrored && leftHeld)
                 {
-                    game.offset = animations.transition(playerState.state, playerState.frame - 1, 14, playerState.mirrored);
+                    game.offset = animations.transition(playerState.state, playerState.frame - 1, 15, playerState.mirrored);
                     game.moveSelection(15, game.offset);
                 } else
                 if(!playerState.mirrored && rightHeld)
                 {
-                    game.offset = animations.transition(playerState.state, playerState.frame - 1, 14, playerState.mirrored);
+                    game.offset = animations.transition(playerState.state, playerState.frame - 1, 15, playerState.mirrored);
                     game.moveSelection(15, game.offset);
                 } else
                 {
@@ -584,7 +584,7 @@ public final class GameState
                     game.moveSelection(14, game.offset);
                 } else
                 {
-                    game.offset = animations.transition(playerState.state, playerState.frame - 1, 17, playerState.mirrored);
+                    game.offset = animations.transition(playerState.state, playerState.frame - 1, 18, playerState.mirrored);
                     game.moveSelection(18, game.offset);
                 }
             break;

@@ -454,8 +454,8 @@ public final class GameState2 {
 	 * Returns a bit mask of how rectA meets rectB, or 0 when they do not touch. 2: A's bottom edge
 	 * lies within B, A's top is above B's, and A's horizontal centre is over B, edges included.
 	 * 16: the same without the lower bound on A's bottom, with the centre strictly inside B. 32:
-	 * A's vertical centre is at or above B's top. 1 and 8: A crosses B's left or right edge, with
-	 * strict vertical overlap.
+	 * A's vertical centre is at or above B's top. 4: A's top edge lies within B and its bottom is
+	 * below B's. 1 and 8: A crosses B's left or right edge, with strict vertical overlap.
 	 */
 	public static int getCollisionFlags(Rect rectA, Rect rectB) {
 		int mask = 0;
@@ -481,8 +481,8 @@ public final class GameState2 {
 		                mask |= 16;
 		        }
 
-		        if (rectA.y >= rectB.y + rectB.height &&
-		                rectA.y <= rectB.y &&
+		        if (rectA.y <= rectB.y + rectB.height &&
+		                rectA.y >= rectB.y &&
 		                rectA.y + rectA.height > rectB.y + rectB.height) {
 		                mask |= 4;
 		        }
