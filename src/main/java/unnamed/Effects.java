@@ -118,8 +118,8 @@ public final class Effects
             }
             else if (bottom > box.y && player.position.y < box.y + box.height)
             {
-                // Stops against the side it moves into.
-                player.velocity.x = player.velocity.x > 0 ? box.x - (player.position.x + player.position.width) : box.x + box.width - player.position.x;
+                // Stops against the side it is on, also when a wider frame reaches into the block.
+                player.velocity.x = nextX + player.position.width / 2 < box.x + box.width / 2 ? box.x - (player.position.x + player.position.width) : box.x + box.width - player.position.x;
             }
         }
     }

@@ -308,6 +308,13 @@ public class JobsTest
         tick(4);
         release(LEFT);
         assertTrue(p.state == 0 || p.state == 1);
+        // An attack while running into the block, its wider frame reaching in, stays on this side.
+        place(gs, block.bounds.x - 30, block.bounds.y + block.bounds.height, false);
+        press(RIGHT);
+        press(FIRE);
+        tick(8);
+        release(RIGHT);
+        assertTrue(p.position.x < block.bounds.x);
         place(gs, block.bounds.x + 2, block.bounds.y - 20, false);
         p.state = 7;
         tick(3);
