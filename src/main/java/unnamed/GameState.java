@@ -785,10 +785,10 @@ public final class GameState
                     playerState.velocity.x -= 8;
             break;
 
-        // Here left is tested first, unlike dispatchEvents, so holding both keys steers left.
+        // Holding both keys steers right, as dispatchEvents faces the player right.
         case 2: // '\002'
         case 3: // '\003'
-            if(leftHeld)
+            if(leftHeld && !rightHeld)
                 playerState.velocity.x -= 12;
             else
             if(rightHeld)
@@ -807,7 +807,7 @@ public final class GameState
 
         // Falling adds 8 pixels of downward speed each tick, on top of steering.
         case 7: // '\007'
-            if(leftHeld)
+            if(leftHeld && !rightHeld)
                 playerState.velocity.x -= 12;
             else
             if(rightHeld)

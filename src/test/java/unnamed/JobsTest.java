@@ -263,7 +263,14 @@ public class JobsTest
         press(UP);
         for (int i = 0; i < 12; i++, tick(1))
             assertTrue(p.position.x + 25 <= 69 * 16);
+        // With Left held as well, a jump beside the left boundary wall stays in the map.
+        place(gs, 16, 28 * 16, true);
+        press(LEFT);
+        press(UP);
+        tick(12);
+        release(LEFT);
         release(RIGHT);
+        assertTrue(p.position.x >= 16);
     }
 
     @Test
