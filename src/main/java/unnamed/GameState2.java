@@ -87,10 +87,12 @@ public final class GameState2 {
 		scrollY = tileY * TileMap.tileHeight - (screenHeight - Network.bottomMargin) <= 0 ? 0
 				: tileY * TileMap.tileHeight - (screenHeight - Network.bottomMargin);
 
-		// This runs after the zero clamp, so on a map shorter than the screen scrollY ends
-		// negative.
+		// This runs after the zero clamp, so on a map shorter than the screen scrollY would end
+		// negative; it is held at 0 there, where TileMap draws the map.
 		if (scrollY + screenHeight > TileMap.mapPixelHeight)
 			scrollY = TileMap.mapPixelHeight - screenHeight;
+		if (scrollY < 0)
+			scrollY = 0;
 	}
 
 	/**

@@ -271,6 +271,12 @@ public class JobsTest
         release(LEFT);
         release(RIGHT);
         assertTrue(p.position.x >= 16);
+        // On a screen taller than the map the camera stays at the map's top, where it is drawn.
+        short height = GameState2.screenHeight;
+        GameState2.screenHeight = (short) (TileMap.mapPixelHeight + 80);
+        GameState2.updateScrollOffset((short) 2, (short) 28);
+        GameState2.screenHeight = height;
+        assertEquals(0, GameState2.scrollY);
     }
 
     @Test
