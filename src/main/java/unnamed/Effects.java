@@ -25,8 +25,8 @@ public final class Effects
      */
     public final void checkTargets()
     {
-        PlayerState player = game.menuState.playerState;
-        if (player.mirrored ? game.menuState.rightHeld : game.menuState.leftHeld)
+        PlayerState player = game.player.playerState;
+        if (player.mirrored ? game.player.rightHeld : game.player.leftHeld)
             return;
         for (byte i = 0; i < items.length; i++)
         {
@@ -36,8 +36,8 @@ public final class Effects
             int gap = player.mirrored ? player.position.x - (block.x + block.width) : block.x - (player.position.x + player.position.width);
             if (gap >= -4 && gap <= 4 && player.position.y < block.y + block.height && player.position.y + player.position.height > block.y)
             {
-                game.menuState.hitDetected = true;
-                game.menuState.targetIndex = i;
+                game.player.hitDetected = true;
+                game.player.targetIndex = i;
                 return;
             }
         }
@@ -50,9 +50,9 @@ public final class Effects
     {
         for (int i = 0; i < items.length; i++)
             items[i].movement.x = 0;
-        PlayerState player = game.menuState.playerState;
-        if ((player.state == 14 || player.state == 15) && game.menuState.targetIndex < items.length)
-            items[game.menuState.targetIndex].movement.x = player.velocity.x;
+        PlayerState player = game.player.playerState;
+        if ((player.state == 14 || player.state == 15) && game.player.targetIndex < items.length)
+            items[game.player.targetIndex].movement.x = player.velocity.x;
     }
 
     /**
@@ -83,7 +83,7 @@ public final class Effects
      */
     public final void checkCollisions()
     {
-        PlayerState player = game.menuState.playerState;
+        PlayerState player = game.player.playerState;
         holding = false;
         for (int i = 0; i < items.length; i++)
         {
@@ -112,8 +112,8 @@ public final class Effects
                 holding = true;
                 if (player.state == 3 || player.state == 5 || player.state == 7)
                 {
-                    game.offset = game.menuState.animations.transition(player.state, player.frame, 0, player.mirrored);
-                    game.moveSelection(0, game.offset);
+                    game.offset = game.player.animations.transition(player.state, player.frame, 0, player.mirrored);
+                    game.applyPlayerTransition(0, game.offset);
                 }
             }
             else if (bottom > box.y && player.position.y < box.y + box.height)

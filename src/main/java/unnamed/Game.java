@@ -274,15 +274,15 @@ public final class Game extends Canvas implements Runnable
         game.grid = new SpriteManager(game);
         game.grid.setStage((byte) level);
         game.grid.loadUnits(13312 + level);
-        game.menuState = new GameState(game);
-        game.menuState.initialize();
+        game.player = new GameState(game);
+        game.player.initialize();
         game.scene = new Scene(game);
         GameState2.levelIndex = 0;
         GameState2.transitioning = false;
         GameState2.finished = false;
         GameState2.restart = false;
         GameState2.dialog = -1;
-        follow(game.menuState.playerState);
+        follow(game.player.playerState);
         screen = LEVEL;
     }
 
@@ -292,7 +292,7 @@ public final class Game extends Canvas implements Runnable
      */
     private void levelTick(boolean pressed)
     {
-        GameState player = game.menuState;
+        GameState player = game.player;
         PlayerState state = player.playerState;
         GameState2.paused = GameState2.levelIndex != 0;
         switch (GameState2.levelIndex)
@@ -306,7 +306,7 @@ public final class Game extends Canvas implements Runnable
 
         case 2:
             game.offset = player.animations.transition(state.state, state.frame, 20, state.mirrored);
-            game.moveSelection(20, game.offset);
+            game.applyPlayerTransition(20, game.offset);
             GameState2.levelIndex = 0;
             break;
 
@@ -355,7 +355,7 @@ public final class Game extends Canvas implements Runnable
     {
         game.grid.releaseLayers();
         game.grid.clearUnits();
-        game.menuState.release();
+        game.player.release();
         TileMap.release();
         GameState2.paused = true;
     }
@@ -376,7 +376,7 @@ public final class Game extends Canvas implements Runnable
      */
     private void setHeld(int keyCode, boolean down)
     {
-        GameState player = game.menuState;
+        GameState player = game.player;
         if (screen != LEVEL || player == null || down && GameState2.levelIndex != 0 || keyCode == -6 || keyCode == -7)
             return;
         int action = getGameAction(keyCode);
@@ -434,11 +434,11 @@ public final class Game extends Canvas implements Runnable
                 renderer.fillRect(g, items[i].bounds.x - scrollX, items[i].bounds.y - scrollY, items[i].bounds.width, items[i].bounds.height, items[i].team == 0 ? 0xFF8B5A2B : 0xFF00E0E0, true);
         MenuCell exit = game.layout.cells[0][0];
         renderer.fillRect(g, exit.x - scrollX, exit.y - scrollY, 20, 48, exit.kind == 18 ? -16777216 : 0xFF707070, true);
-        game.menuState.render(g);
+        game.player.render(g);
         if (GameState2.transitioning)
             GameState2.drawProgressBar(g, game.ballArea);
 
-        PlayerState player = game.menuState.playerState;
+        PlayerState player = game.player.playerState;
         renderer.fillRect(g, 2, 2, 52, 6, -16777216, true);
         renderer.fillRect(g, 3, 3, player.energy / 2, 4, 0xFFE02020, true);
         if (GameState.shieldActive)

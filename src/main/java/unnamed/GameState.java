@@ -5,7 +5,7 @@
  * animation, adds state-driven motion, lets the scene and effects update, resolves tile
  * collisions, checks attack hits on enemies, and only then moves the position. State changes
  * mostly go through animations.transition, whose result is stored in game.offset and handed to
- * game.moveSelection. The timers, lives and protection flags are static, so every instance
+ * game.applyPlayerTransition. The timers, lives and protection flags are static, so every instance
  * shares them and setupLevel leaves most of them untouched. initialize must run before reset,
  * update or render, and again after release.
  */
@@ -213,7 +213,7 @@ public final class GameState
                 if(playerState.state == 0)
                 {
                     game.offset = animations.transition(0, playerState.frame, 1, playerState.mirrored);
-                    game.moveSelection(1, game.offset);
+                    game.applyPlayerTransition(1, game.offset);
                 }
             } else
             {
@@ -227,7 +227,7 @@ public final class GameState
                 if(playerState.state == 0 || playerState.state == 1)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame, 0, playerState.mirrored);
-                    game.moveSelection(0, game.offset);
+                    game.applyPlayerTransition(0, game.offset);
                 }
             }
         } else
@@ -237,7 +237,7 @@ public final class GameState
                 if(playerState.state == 0)
                 {
                     game.offset = animations.transition(0, playerState.frame, 1, playerState.mirrored);
-                    game.moveSelection(1, game.offset);
+                    game.applyPlayerTransition(1, game.offset);
                 }
             } else
             {
@@ -249,14 +249,14 @@ public final class GameState
                 if(playerState.state == 0 || playerState.state == 1)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame, 0, playerState.mirrored);
-                    game.moveSelection(0, game.offset);
+                    game.applyPlayerTransition(0, game.offset);
                 }
             }
         // With neither direction held a running player returns to idle.
         if(!leftHeld && !rightHeld && playerState.state == 1)
         {
             game.offset = animations.transition(playerState.state, playerState.frame, 0, playerState.mirrored);
-            game.moveSelection(0, game.offset);
+            game.applyPlayerTransition(0, game.offset);
         }
         // A jump starts only from idle or run; jumpHeld is cleared either way, so a held key does
         // not start a second jump after landing.
@@ -266,7 +266,7 @@ public final class GameState
             {
                 onGround = false;
                 game.offset = animations.transition(playerState.state, playerState.frame, 2, playerState.mirrored);
-                game.moveSelection(2, game.offset);
+                game.applyPlayerTransition(2, game.offset);
             }
             // Clearing onGround matters because resolveCollisions zeroes vertical speed for states
             // 2 and 4 while onGround is set.
@@ -295,7 +295,7 @@ public final class GameState
             if(playerState.state == 0 && hitDetected)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame, 13, playerState.mirrored);
-                game.moveSelection(13, game.offset);
+                game.applyPlayerTransition(13, game.offset);
                 // The flag is raised only on level 0, the first time this branch runs there.
                 if(GameState2.selection == 0 && !TextIds.hintShown[4])
                     TextIds.hintShown[4] = true;
@@ -303,12 +303,12 @@ public final class GameState
             if(playerState.state == 1 || playerState.state == 0)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame, 8, playerState.mirrored);
-                game.moveSelection(8, game.offset);
+                game.applyPlayerTransition(8, game.offset);
             } else
             if((playerState.state == 2 || playerState.state == 3 || playerState.state == 7 || playerState.state == 4 || playerState.state == 5) && attackCooldown <= 0L)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame, 12, playerState.mirrored);
-                game.moveSelection(12, game.offset);
+                game.applyPlayerTransition(12, game.offset);
                 // Arms a 700 ms cooldown that update counts down, so repeated presses in the air
                 // are ignored until it reaches zero.
                 attackCooldown = 700L;
@@ -326,7 +326,7 @@ public final class GameState
             if(!hitDetected)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame, 16, playerState.mirrored);
-                game.moveSelection(16, game.offset);
+                game.applyPlayerTransition(16, game.offset);
             }
         }
     }
@@ -415,7 +415,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 3, playerState.mirrored);
-                game.moveSelection(3, game.offset);
+                game.applyPlayerTransition(3, game.offset);
             }
             break;
 
@@ -424,7 +424,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 7, playerState.mirrored);
-                game.moveSelection(7, game.offset);
+                game.applyPlayerTransition(7, game.offset);
             }
             break;
 
@@ -433,7 +433,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 5, playerState.mirrored);
-                game.moveSelection(5, game.offset);
+                game.applyPlayerTransition(5, game.offset);
             }
             break;
 
@@ -442,7 +442,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 7, playerState.mirrored);
-                game.moveSelection(7, game.offset);
+                game.applyPlayerTransition(7, game.offset);
             }
             break;
 
@@ -453,7 +453,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 0, playerState.mirrored);
-                game.moveSelection(0, game.offset);
+                game.applyPlayerTransition(0, game.offset);
             }
             break;
 
@@ -471,7 +471,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 0, playerState.mirrored);
-                game.moveSelection(0, game.offset);
+                game.applyPlayerTransition(0, game.offset);
             }
             break;
 
@@ -480,7 +480,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 0, playerState.mirrored);
-                game.moveSelection(0, game.offset);
+                game.applyPlayerTransition(0, game.offset);
             }
             break;
 
@@ -490,7 +490,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 0, playerState.mirrored);
-                game.moveSelection(0, game.offset);
+                game.applyPlayerTransition(0, game.offset);
                 addEnergy(-20);
             }
             break;
@@ -523,7 +523,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 3, playerState.mirrored);
-                game.moveSelection(3, game.offset);
+                game.applyPlayerTransition(3, game.offset);
             }
             break;
 
@@ -535,12 +535,12 @@ public final class GameState
                 if(playerState.mirrored && leftHeld)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 14, playerState.mirrored);
-                    game.moveSelection(14, game.offset);
+                    game.applyPlayerTransition(14, game.offset);
                 } else
                 if(!playerState.mirrored && rightHeld)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 14, playerState.mirrored);
-                    game.moveSelection(14, game.offset);
+                    game.applyPlayerTransition(14, game.offset);
                 } else
                 {
                     playerState.frame = (byte)(animations.sequences[playerState.state].frameCount - 1);
@@ -557,16 +557,16 @@ public final class GameState
                 if(playerState.mirrored && leftHeld)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 15, playerState.mirrored);
-                    game.moveSelection(15, game.offset);
+                    game.applyPlayerTransition(15, game.offset);
                 } else
                 if(!playerState.mirrored && rightHeld)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 15, playerState.mirrored);
-                    game.moveSelection(15, game.offset);
+                    game.applyPlayerTransition(15, game.offset);
                 } else
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 17, playerState.mirrored);
-                    game.moveSelection(17, game.offset);
+                    game.applyPlayerTransition(17, game.offset);
                 }
             break;
 
@@ -576,16 +576,16 @@ public final class GameState
                 if(playerState.mirrored && leftHeld)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 14, playerState.mirrored);
-                    game.moveSelection(14, game.offset);
+                    game.applyPlayerTransition(14, game.offset);
                 } else
                 if(!playerState.mirrored && rightHeld)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 14, playerState.mirrored);
-                    game.moveSelection(14, game.offset);
+                    game.applyPlayerTransition(14, game.offset);
                 } else
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame - 1, 18, playerState.mirrored);
-                    game.moveSelection(18, game.offset);
+                    game.applyPlayerTransition(18, game.offset);
                 }
             break;
 
@@ -594,7 +594,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 0, playerState.mirrored);
-                game.moveSelection(0, game.offset);
+                game.applyPlayerTransition(0, game.offset);
             }
             break;
 
@@ -605,7 +605,7 @@ public final class GameState
             if(playerState.mirrored && leftHeld || !playerState.mirrored && rightHeld)
             {
                 game.offset = animations.transition(playerState.state, 0, 15, playerState.mirrored);
-                game.moveSelection(15, game.offset);
+                game.applyPlayerTransition(15, game.offset);
             }
             break;
 
@@ -614,7 +614,7 @@ public final class GameState
             if(playerState.mirrored && leftHeld || !playerState.mirrored && rightHeld)
             {
                 game.offset = animations.transition(playerState.state, 0, 14, playerState.mirrored);
-                game.moveSelection(14, game.offset);
+                game.applyPlayerTransition(14, game.offset);
             }
             break;
 
@@ -626,7 +626,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 0, playerState.mirrored);
-                game.moveSelection(0, game.offset);
+                game.applyPlayerTransition(0, game.offset);
                 invincible = true;
                 invincibleTimer = 2000L;
             }
@@ -673,7 +673,7 @@ public final class GameState
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame - 1, 0, playerState.mirrored);
-                game.moveSelection(0, game.offset);
+                game.applyPlayerTransition(0, game.offset);
                 invincible = true;
                 invincibleTimer = 2000L;
                 // Only levels 0 and 1 open a dialog after the start animation, with string index
@@ -700,12 +700,12 @@ public final class GameState
             if(playerState.state == 0 || playerState.state == 1 || playerState.state == 8 || playerState.state == 14 || playerState.state == 13 || playerState.state == 15 || playerState.state == 17 || playerState.state == 18 || playerState.state == 16)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame, 11, playerState.mirrored);
-                game.moveSelection(11, game.offset);
+                game.applyPlayerTransition(11, game.offset);
             } else
             if(playerState.state == 2 || playerState.state == 4)
             {
                 game.offset = animations.transition(playerState.state, playerState.frame, 7, playerState.mirrored);
-                game.moveSelection(7, game.offset);
+                game.applyPlayerTransition(7, game.offset);
             }
         // updateFrameBox must come first because it replaces velocity; applyStateMotion adds to
         // that new value.
@@ -871,15 +871,15 @@ public final class GameState
         velocityProbe.width = playerState.velocity.width;
         velocityProbe.y = playerState.velocity.y;
         velocityProbe.height = playerState.velocity.height;
-        // While game.menuState is in ground attack 8, the probe becomes a 2-pixel strip at that
+        // While game.player is in ground attack 8, the probe becomes a 2-pixel strip at that
         // frame's anchor with zero horizontal movement; its extent is half the idle hit box width
         // facing right and the full width facing left.
-        if(game.menuState.playerState.state == 8)
+        if(game.player.playerState.state == 8)
         {
-            game.offset = game.menuState.animations.getAnchor(8, game.menuState.playerState.frame);
-            if(game.menuState.playerState.direction == 0)
+            game.offset = game.player.animations.getAnchor(8, game.player.playerState.frame);
+            if(game.player.playerState.direction == 0)
             {
-                playerProbe.x = game.menuState.playerState.position.x + game.offset.x;
+                playerProbe.x = game.player.playerState.position.x + game.offset.x;
                 playerProbe.width = 2;
                 velocityProbe.x = 0;
                 velocityProbe.width = animations.sequences[0].frames[0].hitBox.width >> 1;
@@ -1197,11 +1197,11 @@ public final class GameState
                 if(actionHeld || attackPressed || leftHeld || rightHeld || jumpHeld)
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame, 0, playerState.mirrored);
-                    game.moveSelection(0, game.offset);
+                    game.applyPlayerTransition(0, game.offset);
                 } else
                 {
                     game.offset = animations.transition(playerState.state, playerState.frame, 6, playerState.mirrored);
-                    game.moveSelection(6, game.offset);
+                    game.applyPlayerTransition(6, game.offset);
                 }
             }
         } else
@@ -1298,12 +1298,12 @@ public final class GameState
             if(type == 0)
             {
                 game.offset = game.grid.layers[type].transition(stateID, frameID, 2, mirror);
-                game.moveSelectionOn(2, game.offset, 0, bTemp);
+                game.applyEnemyTransition(2, game.offset, 0, bTemp);
             } else
             if(type == 1)
             {
                 game.offset = game.grid.layers[type].transition(stateID, frameID, 3, mirror);
-                game.moveSelectionOn(3, game.offset, type, bTemp);
+                game.applyEnemyTransition(3, game.offset, type, bTemp);
                 // Player and enemy facing the same way give 13, opposite facings give 7.
                 if(!playerState.mirrored)
                 {

@@ -33,7 +33,7 @@ public final class GameState2 {
 	public static byte mode = 0;
 	public static int selection;
 	public static int focusIndex;
-	public GameState menuState;
+	public GameState player;
 	public SpriteManager grid;
 	public static int scrollX;
 	public static int scrollY;
@@ -522,32 +522,32 @@ public final class GameState2 {
 	}
 
 	/**
-	 * Restarts the menu sprite on animation letterIndex at frame 0, moves it by delta and sizes it
-	 * to that frame. letterIndex must fit a byte and name an existing sequence.
+	 * Restarts the player on animation state at frame 0, moves it by delta and sizes it to that
+	 * frame. state must fit a byte and name an existing sequence.
 	 */
-	public final void moveSelection(int letterIndex, Point delta) {
-		menuState.playerState.state = (byte) letterIndex;
-		menuState.playerState.frame = 0;
+	public final void applyPlayerTransition(int state, Point delta) {
+		player.playerState.state = (byte) state;
+		player.playerState.frame = 0;
 
-		menuState.playerState.position.x += delta.x;
-		menuState.playerState.position.y += delta.y;
+		player.playerState.position.x += delta.x;
+		player.playerState.position.y += delta.y;
 
-		Sequence seq = menuState.animations.sequences[menuState.playerState.state];
-		menuState.playerState.position.width = seq.frames[menuState.playerState.frame].width;
-		menuState.playerState.position.height = seq.frames[menuState.playerState.frame].height;
+		Sequence seq = player.animations.sequences[player.playerState.state];
+		player.playerState.position.width = seq.frames[player.playerState.frame].width;
+		player.playerState.position.height = seq.frames[player.playerState.frame].height;
 	}
 
 	/**
 	 * Same for grid unit unitIndex, using the sequences of layer layerIndex.
 	 */
-	public final void moveSelectionOn(int letterIndex, Point delta, int layerIndex, int unitIndex) {
-		grid.units[unitIndex].anim = (byte) letterIndex;
+	public final void applyEnemyTransition(int state, Point delta, int layerIndex, int unitIndex) {
+		grid.units[unitIndex].anim = (byte) state;
 		grid.units[unitIndex].frame = 0;
 
 		grid.units[unitIndex].bounds.x += delta.x;
 		grid.units[unitIndex].bounds.y += delta.y;
 
-		Sequence seq = grid.layers[layerIndex].sequences[letterIndex];
+		Sequence seq = grid.layers[layerIndex].sequences[state];
 		grid.units[unitIndex].bounds.width = seq.frames[0].width;
 		grid.units[unitIndex].bounds.height = seq.frames[0].height;
 	}

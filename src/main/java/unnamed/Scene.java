@@ -21,20 +21,20 @@ public final class Scene
     {
         if (active)
         {
-            game.menuState.playerState.velocity.x = 0;
-            game.menuState.playerState.velocity.y = 0;
+            game.player.playerState.velocity.x = 0;
+            game.player.playerState.velocity.y = 0;
         }
     }
 
     public final void checkPlayer()
     {
-        PlayerState player = game.menuState.playerState;
+        PlayerState player = game.player.playerState;
         if (!active && game.layout.cells[0][0].kind == 18 && (player.state == 0 || player.state == 1)
             && GameState2.intersects(player.position, game.ballArea))
         {
             active = true;
-            game.offset = game.menuState.animations.transition(player.state, player.frame, 21, player.mirrored);
-            game.moveSelection(21, game.offset);
+            game.offset = game.player.animations.transition(player.state, player.frame, 21, player.mirrored);
+            game.applyPlayerTransition(21, game.offset);
         }
     }
 }

@@ -370,16 +370,16 @@ public final class SpriteManager implements Renderable {
  private boolean checkPlayerHit(byte i) {
   boolean collideH = false;
 
-  int centerPlayerX = game.menuState.playerState.position.x + (game.menuState.playerState.position.width >> 1);
+  int centerPlayerX = game.player.playerState.position.x + (game.player.playerState.position.width >> 1);
   int centerUnitX = units[i].bounds.x + (units[i].bounds.width >> 1);
 
   Rect vCollision = new Rect();
   Rect vCollision2 = new Rect();
 
   vCollision.x = 0;
-  vCollision.y = (short) (game.menuState.playerState.position.y);
+  vCollision.y = (short) (game.player.playerState.position.y);
   vCollision.width = 1;
-  vCollision.height = (short) (game.menuState.playerState.position.height);
+  vCollision.height = (short) (game.player.playerState.position.height);
   
   vCollision2.x = 0;
   vCollision2.y = (short) (units[i].bounds.y);
@@ -402,7 +402,7 @@ public final class SpriteManager implements Renderable {
   * @param i		unit index
   */
  private void faceTowardPlayer(byte i) {
-   int centerPlayerX = game.menuState.playerState.position.x + (game.menuState.playerState.position.width >> 1);
+   int centerPlayerX = game.player.playerState.position.x + (game.player.playerState.position.width >> 1);
    int centerUnitX = units[i].bounds.x + (units[i].bounds.width >> 1);
    
    // Turning happens only while idle or walking (0 or 1 for team 0, 0 or 5 for team 1), so an
@@ -433,12 +433,12 @@ public final class SpriteManager implements Renderable {
               // otherwise it waits idle, facing the player.
               if (units[i].timers[0] <= 0) {
 					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
-					game.moveSelectionOn(0, game.offset, 0, i);
+					game.applyEnemyTransition(0, game.offset, 0, i);
 
 					units[i].nextAnim = 3;
               } else {
 					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
-				   game.moveSelectionOn(0, game.offset, 0, i);
+				   game.applyEnemyTransition(0, game.offset, 0, i);
 
                 units[i].nextAnim = 0;
               }
@@ -451,7 +451,7 @@ public final class SpriteManager implements Renderable {
          }
        } else if (units[i].anim == 0 || units[i].anim == 1) {
 			game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
-			game.moveSelectionOn(0, game.offset, 0, i);
+			game.applyEnemyTransition(0, game.offset, 0, i);
 
 		units[i].nextAnim = 0;
 		  }
@@ -464,12 +464,12 @@ public final class SpriteManager implements Renderable {
 
               if (units[i].timers[0] <= 0) {
 					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
-					game.moveSelectionOn(0, game.offset, 0, i);
+					game.applyEnemyTransition(0, game.offset, 0, i);
 
 					units[i].nextAnim = 3;
               } else {
 					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
-				   game.moveSelectionOn(0, game.offset, 0, i);
+				   game.applyEnemyTransition(0, game.offset, 0, i);
 
                 units[i].nextAnim = 0;
               }
@@ -489,12 +489,12 @@ public final class SpriteManager implements Renderable {
              
               if (units[i].timers[0] <= 0) {
 					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
-					game.moveSelectionOn(0, game.offset, 0, i);
+					game.applyEnemyTransition(0, game.offset, 0, i);
 
 					units[i].nextAnim = 3;
               } else {
 					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
-				   game.moveSelectionOn(0, game.offset, 0, i);
+				   game.applyEnemyTransition(0, game.offset, 0, i);
 
                 units[i].nextAnim = 0;
               }
@@ -546,38 +546,38 @@ public final class SpriteManager implements Renderable {
   * @param i		unit index
   */
  private void triggerTarget(byte i) {
-   if (units[i].health > 0 && game.menuState.playerState.energy > 0
+   if (units[i].health > 0 && game.player.playerState.energy > 0
        && !GameState2.paused && !GameState.invincible && !GameState.shieldActive) {
      if (!((units[i].anim == 3 && units[i].frame > 0 && units[i].team == 0) || (units[i].anim == 6 && units[i].frame > 0 && units[i].team == 1))) {
       return;
      }
 
-     if (game.menuState.playerState.state != 10
-         && (game.menuState.playerState.state == 0 || game.menuState.playerState.state == 1
-             || game.menuState.playerState.state == 6 || game.menuState.playerState.state == 8)) {
+     if (game.player.playerState.state != 10
+         && (game.player.playerState.state == 0 || game.player.playerState.state == 1
+             || game.player.playerState.state == 6 || game.player.playerState.state == 8)) {
 
        Rect bounds2 = new Rect();
 
-       if (game.menuState.playerState.direction == 1) {
-         bounds2.x = game.menuState.playerState.position.x
-             + (game.menuState.playerState.position.width
-             - game.menuState.animations.sequences[game.menuState.playerState.state].frames[game.menuState.playerState.frame].hitBox.x - game.menuState.animations.sequences[game.menuState.playerState.state].frames[game.menuState.playerState.frame].hitBox.width);
+       if (game.player.playerState.direction == 1) {
+         bounds2.x = game.player.playerState.position.x
+             + (game.player.playerState.position.width
+             - game.player.animations.sequences[game.player.playerState.state].frames[game.player.playerState.frame].hitBox.x - game.player.animations.sequences[game.player.playerState.state].frames[game.player.playerState.frame].hitBox.width);
        } else {
-         bounds2.x = game.menuState.playerState.position.x
-             + game.menuState.animations.sequences[game.menuState.playerState.state].frames[game.menuState.playerState.frame].hitBox.x;
+         bounds2.x = game.player.playerState.position.x
+             + game.player.animations.sequences[game.player.playerState.state].frames[game.player.playerState.frame].hitBox.x;
        }
-       bounds2.y = game.menuState.playerState.position.y
-           + game.menuState.animations.sequences[game.menuState.playerState.state].frames[game.menuState.playerState.frame].hitBox.y;
-       bounds2.width = game.menuState.animations.sequences[game.menuState.playerState.state].frames[game.menuState.playerState.frame].hitBox.width;
-       bounds2.height = game.menuState.animations.sequences[game.menuState.playerState.state].frames[game.menuState.playerState.frame].hitBox.height;
+       bounds2.y = game.player.playerState.position.y
+           + game.player.animations.sequences[game.player.playerState.state].frames[game.player.playerState.frame].hitBox.y;
+       bounds2.width = game.player.animations.sequences[game.player.playerState.state].frames[game.player.playerState.frame].hitBox.width;
+       bounds2.height = game.player.animations.sequences[game.player.playerState.state].frames[game.player.playerState.frame].hitBox.height;
 
        if (GameState2.intersects(game.grid.units[i].bounds, bounds2)) {
-         game.menuState.playerState.mirrored = !units[i].facingLeft;
-         game.menuState.playerState.direction = !game.menuState.playerState.mirrored ? (byte) 0
+         game.player.playerState.mirrored = !units[i].facingLeft;
+         game.player.playerState.direction = !game.player.playerState.mirrored ? (byte) 0
              : (byte) 1;
     
-			game.offset = game.menuState.animations.transition(game.menuState.playerState.state, game.menuState.playerState.frame, 10, game.menuState.playerState.mirrored);
-			game.moveSelection(10, game.offset);
+			game.offset = game.player.animations.transition(game.player.playerState.state, game.player.playerState.frame, 10, game.player.playerState.mirrored);
+			game.applyPlayerTransition(10, game.offset);
          
          if( AudioManager.getInstance().effects.isEnabled(2)){
 				AudioManager.getInstance().effects.play();
@@ -604,12 +604,12 @@ public final class SpriteManager implements Renderable {
 
 	if (units[i].team == 0) {
 	  int unitY = units[i].bounds.y;
-	  int playerTop = game.menuState.playerState.position.y;
-	  int playerBottom = playerTop + game.menuState.playerState.position.height;
+	  int playerTop = game.player.playerState.position.y;
+	  int playerBottom = playerTop + game.player.playerState.position.height;
 
 	  //the unit only notices the player on the same level with solid ground between them
 	  if (unitY >= playerTop && unitY <= playerBottom) {
-		int startTile = (game.menuState.playerState.position.x + (game.menuState.playerState.position.width >> 1))
+		int startTile = (game.player.playerState.position.x + (game.player.playerState.position.width >> 1))
 				/ TileMap.tileWidth;
 		int endTile = (units[i].bounds.x + (units[i].bounds.width >> 1))
 				/ TileMap.tileWidth;
@@ -689,7 +689,7 @@ public final class SpriteManager implements Renderable {
 
 		if (units[i].frame >= (byte) playAnim2.frameCount) {
 		  game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
-		  game.moveSelectionOn(0, game.offset, 0, i);
+		  game.applyEnemyTransition(0, game.offset, 0, i);
 
 		  // attackCooldown is 100 in every stage and units start at 100 health. One finished anim
 		  // 2 therefore drops a team 0 unit to 0, and the check below starts death anim 4.
@@ -707,7 +707,7 @@ public final class SpriteManager implements Renderable {
 			units[i].timers[0] = 1000;
 
 		  game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
-		  game.moveSelectionOn(0, game.offset, 0, i);
+		  game.applyEnemyTransition(0, game.offset, 0, i);
 		}
 	break;
 	case 4: 
@@ -720,7 +720,7 @@ public final class SpriteManager implements Renderable {
 		  units[i].dead = true;
 
 		  game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
-		  game.moveSelectionOn(0, game.offset, 0, i);
+		  game.applyEnemyTransition(0, game.offset, 0, i);
 		}
 		break;
 	}
@@ -755,7 +755,7 @@ public final class SpriteManager implements Renderable {
 			int oldX = units[i].bounds.x;
 			
 			game.offset = sprites.transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
-			game.moveSelectionOn(0, game.offset, 0, i);
+			game.applyEnemyTransition(0, game.offset, 0, i);
 
 			units[i].bounds.x = oldX;
 			
@@ -769,7 +769,7 @@ public final class SpriteManager implements Renderable {
 				int oldX = units[i].bounds.x;
 
 				game.offset = sprites.transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
-				game.moveSelectionOn(0, game.offset, 0, i);
+				game.applyEnemyTransition(0, game.offset, 0, i);
 
 			  units[i].bounds.x = oldX;
 
@@ -821,7 +821,7 @@ public final class SpriteManager implements Renderable {
 			  
 			  game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame,
 					  0, units[i].facingLeft);
-					  game.moveSelectionOn(0, game.offset, 1, i);
+					  game.applyEnemyTransition(0, game.offset, 1, i);
 			  units[i].bounds.x = oldX;
 			  
 			units[i].nextAnim = 0;
@@ -852,9 +852,9 @@ public final class SpriteManager implements Renderable {
        Rect vCollision2 = new Rect();
 
        vCollision.x = 0;
-       vCollision.y = (short) (game.menuState.playerState.position.y);
+       vCollision.y = (short) (game.player.playerState.position.y);
        vCollision.width = 1;
-       vCollision.height = (short) (game.menuState.playerState.position.height);
+       vCollision.height = (short) (game.player.playerState.position.height);
        
        vCollision2.x = 0;
        vCollision2.y = (short) (units[i].bounds.y);
@@ -870,11 +870,11 @@ public final class SpriteManager implements Renderable {
              
               if (units[i].timers[0] <= 0) {
 					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
-					game.moveSelectionOn(0, game.offset, 1, i);
+					game.applyEnemyTransition(0, game.offset, 1, i);
 					units[i].nextAnim = 6;
               } else {
 					game.offset = layers[units[i].team].transition(units[i].anim, units[i].frame, 0, units[i].facingLeft);
-				   game.moveSelectionOn(0, game.offset, 1, i);
+				   game.applyEnemyTransition(0, game.offset, 1, i);
                 units[i].nextAnim = 0;
               }
            }
@@ -900,7 +900,7 @@ public final class SpriteManager implements Renderable {
    if (units[i].anim == 0) {
 
     game.offset = sprites.transition(units[i].anim, units[i].frame, units[i].nextAnim, units[i].facingLeft);
-	game.moveSelectionOn(units[i].nextAnim, game.offset, 1, i);
+	game.applyEnemyTransition(units[i].nextAnim, game.offset, 1, i);
 
    }
 
@@ -913,7 +913,7 @@ public final class SpriteManager implements Renderable {
 	units[i].nextAnim = 0;
 
     game.offset = sprites.transition(units[i].anim, units[i].frame, units[i].nextAnim, units[i].facingLeft);
-	game.moveSelectionOn(units[i].nextAnim, game.offset, 1, i);
+	game.applyEnemyTransition(units[i].nextAnim, game.offset, 1, i);
 
      }
    }
@@ -957,7 +957,7 @@ public final class SpriteManager implements Renderable {
 		units[i].dead = true;
 
 		game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
-		game.moveSelectionOn(0, game.offset, 1, i);
+		game.applyEnemyTransition(0, game.offset, 1, i);
 
 		units[i].active = false;
 		GameState2.lost = true;
@@ -978,7 +978,7 @@ public final class SpriteManager implements Renderable {
 
 
 		game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
-		game.moveSelectionOn(0, game.offset, 1, i);
+		game.applyEnemyTransition(0, game.offset, 1, i);
 
          // The boss loses playerDamage each time anim 3 completes. At zero or below it switches to
          // anim 2, and the message is chosen by selection: 2, 5, 7 or 9 give 111, 113, 115 or 117.
@@ -993,7 +993,7 @@ public final class SpriteManager implements Renderable {
          
          if( units[i].health <= 0 && !units[i].dead && units[i].anim != 2 ){
 	game.offset = sprites.transition(units[i].anim, units[i].frame, 2, units[i].facingLeft);
-	game.moveSelectionOn(2, game.offset, 1, i);
+	game.applyEnemyTransition(2, game.offset, 1, i);
 
          }
 
@@ -1023,7 +1023,7 @@ public final class SpriteManager implements Renderable {
 	units[i].active = false;
 	
 	game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
-	game.moveSelectionOn(0, game.offset, 1, i);
+	game.applyEnemyTransition(0, game.offset, 1, i);
 
 		GameState2.lost = true;
 
@@ -1064,11 +1064,11 @@ public final class SpriteManager implements Renderable {
          if (hitCount >= hitLimit) {
            units[i].timers[1] = bossTimer;
 		   game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 1, units[i].facingLeft);
-		   game.moveSelectionOn(1, game.offset, 1, i);
+		   game.applyEnemyTransition(1, game.offset, 1, i);
            hitCount = 0;
          } else {
 			game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
-		   game.moveSelectionOn(0, game.offset, 1, i);
+		   game.applyEnemyTransition(0, game.offset, 1, i);
 
          }
        }

@@ -223,7 +223,7 @@ public class JobsTest
     public void job7RunJumpFallAndCollide() throws Exception
     {
         GameState2 gs = play(3);
-        PlayerState p = gs.menuState.playerState;
+        PlayerState p = gs.player.playerState;
         int x = p.position.x;
         // A standing jump lands where it took off.
         press(UP);
@@ -287,7 +287,7 @@ public class JobsTest
         Unit enemy = gs.grid.units[0];
         place(gs, enemy.bounds.x - 20, enemy.bounds.y + enemy.bounds.height, false);
         press(FIRE);
-        assertEquals(8, gs.menuState.playerState.state);
+        assertEquals(8, gs.player.playerState.state);
         boolean hurt = false;
         for (int i = 0; i < 30 && !enemy.dead; i++, tick(1))
             hurt |= enemy.anim == 2;
@@ -297,10 +297,10 @@ public class JobsTest
         press(UP);
         tick(1);
         press(FIRE);
-        assertEquals(12, gs.menuState.playerState.state);
+        assertEquals(12, gs.player.playerState.state);
         tick(3);
         press(FIRE);
-        assertTrue(gs.menuState.playerState.state != 12);
+        assertTrue(gs.player.playerState.state != 12);
     }
 
     @Test
@@ -339,7 +339,7 @@ public class JobsTest
     public void job10EnergyDrainsAndTheShieldProtects() throws Exception
     {
         GameState2 gs = play(3);
-        PlayerState p = gs.menuState.playerState;
+        PlayerState p = gs.player.playerState;
         int energy = p.energy;
         tick(34);
         assertEquals(energy - 2, p.energy);
@@ -453,7 +453,7 @@ public class JobsTest
     public void job13DeathRespawnsUntilTheThirdEndsTheGame() throws Exception
     {
         GameState2 gs = play(3);
-        PlayerState p = gs.menuState.playerState;
+        PlayerState p = gs.player.playerState;
         p.energy = 0;
         for (int i = 0; i < 30 && !(p.state == 0 && p.energy == 100); i++)
             tick(1);
@@ -498,7 +498,7 @@ public class JobsTest
         place(gs, exit.x - 5, exit.y + 48, false);
         for (int i = 0; i < 20 && GameState2.levelIndex != 5; i++)
             tick(1);
-        assertEquals(21, gs.menuState.playerState.state);
+        assertEquals(21, gs.player.playerState.state);
         for (int i = 0; i < 40 && GameState2.levelIndex == 5; i++, frame())
             tick(1);
         assertEquals(9, GameState2.levelIndex);

@@ -89,7 +89,7 @@ final class Phone
         for (int i = 0; i < n; i++)
             press(RIGHT);
         press(FIRE);
-        for (int i = 0; i < 10 && g.game.menuState.playerState.state != 0 && GameState2.levelIndex != 9; i++)
+        for (int i = 0; i < 10 && g.game.player.playerState.state != 0 && GameState2.levelIndex != 9; i++)
             tick(1);
         if (GameState2.levelIndex == 9)
             press(FIRE);
@@ -103,7 +103,7 @@ final class Phone
      */
     static PlayerState place(GameState2 gs, int x, int floorY, boolean mirrored)
     {
-        PlayerState p = gs.menuState.playerState;
+        PlayerState p = gs.player.playerState;
         p.state = 0;
         p.frame = 0;
         p.position.x = x;
