@@ -1150,7 +1150,7 @@ public final class GameState
                     for(int m = tileX + 1; m >= tileX - 1; m--)
                         if(m != tileX && m >= 0 && m < TileMap.mapPixelWidth / TileMap.tileWidth)
                         {
-                            byte bv3 = TileMap.getTileId(TileMap.tileMeta[tileY][m]);
+                            byte bv3 = TileMap.tileFlags(TileMap.tileMeta[tileY][m]);
                             if((bv3 & TileMap.DIR_TOP) != TileMap.DIR_TOP)
                             {
                                 if(m < tileX)
@@ -1408,7 +1408,7 @@ public final class GameState
             // A flagged tile counts only when its bottom, (row + 1) * tileHeight, is at or below
             // the frame's top, startHeight minus frame height.
             for(m = 0; m < bTemp4; m++)
-                if((TileMap.getTileId(TileMap.tileMeta[bTemp1 - m][bTemp2]) & TileMap.DIR_LEFT) == TileMap.DIR_LEFT && startHeight - animations.sequences[frameIndex].frames[0].height <= (bTemp1 - m) * TileMap.tileHeight + TileMap.tileHeight)
+                if((TileMap.tileFlags(TileMap.tileMeta[bTemp1 - m][bTemp2]) & TileMap.DIR_LEFT) == TileMap.DIR_LEFT && startHeight - animations.sequences[frameIndex].frames[0].height <= (bTemp1 - m) * TileMap.tileHeight + TileMap.tileHeight)
                     return true;
 
         }
@@ -1417,7 +1417,7 @@ public final class GameState
         {
             bTemp3 = (short)(sourceWidth / TileMap.tileWidth);
             for(m = bTemp2; m >= bTemp3; m--)
-                if((TileMap.getTileId(TileMap.tileMeta[bTemp1][m]) & TileMap.DIR_RIGHT) == TileMap.DIR_RIGHT)
+                if((TileMap.tileFlags(TileMap.tileMeta[bTemp1][m]) & TileMap.DIR_RIGHT) == TileMap.DIR_RIGHT)
                     return true;
 
         }
@@ -1427,7 +1427,7 @@ public final class GameState
         {
             bTemp3 = (short)(sourceWidth / TileMap.tileWidth);
             for(m = bTemp2; m <= bTemp3; m++)
-                if((TileMap.getTileId(TileMap.tileMeta[bTemp1][m]) & TileMap.DIR_BOTTOM) == TileMap.DIR_BOTTOM)
+                if((TileMap.tileFlags(TileMap.tileMeta[bTemp1][m]) & TileMap.DIR_BOTTOM) == TileMap.DIR_BOTTOM)
                     return true;
 
             return false;

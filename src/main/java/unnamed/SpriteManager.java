@@ -626,7 +626,7 @@ public final class SpriteManager implements Renderable {
 		boolean clearGround = true;
 
 		for (int t = endTile; t >= startTile; --t) {
-		  byte tileData = TileMap.getTileId(TileMap.tileMeta[belowY][t]);
+		  byte tileData = TileMap.tileFlags(TileMap.tileMeta[belowY][t]);
 		  byte obstacleData = TileMap.getMeta(TileMap.tileMeta[belowY - 1][t]);
 
 		  if ((tileData & TileMap.DIR_TOP) != TileMap.DIR_TOP) {

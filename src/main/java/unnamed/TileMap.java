@@ -210,7 +210,7 @@ public final class TileMap
                 // direction bit. The `*Blocked` latch keeps the nearest matching cell in the
                 // result rectangle; rows are scanned from the bottom, so a wall beside a rising
                 // actor is reported level with it, not above its head.
-                if ((blockFlags = getTileId(tileMetaVal)) < BLOCK_MASK && rightBlocked == 0 
+                if ((blockFlags = tileFlags(tileMetaVal)) < BLOCK_MASK && rightBlocked == 0 
                     && (blockFlags & DIR_RIGHT) == DIR_RIGHT)
                 {
                     resultFlags = (byte) (resultFlags | DIR_RIGHT);
@@ -268,7 +268,7 @@ public final class TileMap
                     tileMetaVal = 0;
                 
                 byte blockFlags;
-                if ((blockFlags = getTileId(tileMetaVal)) < BLOCK_MASK && leftBlocked == 0 
+                if ((blockFlags = tileFlags(tileMetaVal)) < BLOCK_MASK && leftBlocked == 0 
                     && (blockFlags & DIR_BOTTOM) == DIR_BOTTOM)
                 {
                     resultFlags = (byte) (resultFlags | DIR_BOTTOM);
@@ -322,7 +322,7 @@ public final class TileMap
                     tileMetaVal = 0;
                 
                 byte blockFlags;
-                if ((blockFlags = getTileId(tileMetaVal)) < BLOCK_MASK && topBlocked == 0 
+                if ((blockFlags = tileFlags(tileMetaVal)) < BLOCK_MASK && topBlocked == 0 
                     && (blockFlags & DIR_LEFT) == DIR_LEFT)
                 {
                     resultFlags = (byte) (resultFlags | DIR_LEFT);
@@ -376,7 +376,7 @@ public final class TileMap
                     tileMetaVal = 0;
                 
                 byte blockFlags;
-                if ((blockFlags = getTileId(tileMetaVal)) < BLOCK_MASK && bottomBlocked == 0 
+                if ((blockFlags = tileFlags(tileMetaVal)) < BLOCK_MASK && bottomBlocked == 0 
                     && (blockFlags & DIR_TOP) == DIR_TOP)
                 {
                     resultFlags = (byte) (resultFlags | DIR_TOP);
@@ -428,7 +428,7 @@ public final class TileMap
         }
 
         byte blockFlags;
-        if ((blockFlags = getTileId(tileMetaVal)) < BLOCK_MASK)
+        if ((blockFlags = tileFlags(tileMetaVal)) < BLOCK_MASK)
         {
             if ((blockFlags & DIR_TOP) == DIR_TOP)
                 resultFlags |= DIR_TOP;
@@ -453,7 +453,7 @@ public final class TileMap
      * sign. For example, packed 0x0312 gives 0x12 (18) and packed 0x00F0 gives -16. Negative
      * results always pass the `< BLOCK_MASK` tests.
      */
-    public static byte getTileId(short packed)
+    public static byte tileFlags(short packed)
     {
         return (byte) ((short) (packed << 8) >> 8);
     }
