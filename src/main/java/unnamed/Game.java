@@ -251,8 +251,8 @@ public final class Game extends Canvas implements Runnable
         exit.kind = DataReader.readShort();
         game.layout = new TextIds();
         game.layout.cells = new MenuCell[][] { { exit } };
-        game.ballArea.setOrigin(exit.x, exit.y);
-        game.ballArea.setSize(20, 48);
+        game.exitArea.setOrigin(exit.x, exit.y);
+        game.exitArea.setSize(20, 48);
         game.sprites = new SpriteSet();
         game.sprites.count = DataReader.readShort();
         game.sprites.points = new Point[game.sprites.count];
@@ -436,7 +436,7 @@ public final class Game extends Canvas implements Runnable
         renderer.fillRect(g, exit.x - scrollX, exit.y - scrollY, 20, 48, exit.kind == 18 ? -16777216 : 0xFF707070, true);
         game.player.render(g);
         if (GameState2.transitioning)
-            GameState2.drawProgressBar(g, game.ballArea);
+            GameState2.drawProgressBar(g, game.exitArea);
 
         PlayerState player = game.player.playerState;
         renderer.fillRect(g, 2, 2, 52, 6, -16777216, true);

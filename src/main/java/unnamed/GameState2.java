@@ -59,7 +59,7 @@ public final class GameState2 {
 	public static int levelIndex;
 	public static int score;
 	public static boolean gameOver = false;
-	public static Chunk musicPlayer;
+	public static Chunk titleImage;
 	public static Chunk sfxPlayer;
 	public static byte tick = 0;
 	public static boolean transitioning = false;
@@ -67,7 +67,7 @@ public final class GameState2 {
 	public Rect bounds;
 	public static boolean won;
 	public static boolean lost;
-	public Rect ballArea;
+	public Rect exitArea;
 	public static boolean finished;
 	public static boolean restart;
 	public static int maxItems;
@@ -113,7 +113,7 @@ public final class GameState2 {
 		if (stage == 6) {
 			offset = new Point();
 			bounds = new Rect();
-			ballArea = new Rect();
+			exitArea = new Rect();
 			new DataReader();
 			timer = new FrameTimer();
 			viewport = new Rect();

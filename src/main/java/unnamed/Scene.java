@@ -30,7 +30,7 @@ public final class Scene
     {
         PlayerState player = game.player.playerState;
         if (!active && game.layout.cells[0][0].kind == 18 && (player.state == 0 || player.state == 1)
-            && GameState2.intersects(player.position, game.ballArea))
+            && GameState2.intersects(player.position, game.exitArea))
         {
             active = true;
             game.offset = game.player.animations.transition(player.state, player.frame, 21, player.mirrored);

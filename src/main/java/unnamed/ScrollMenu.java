@@ -902,16 +902,16 @@ public final class ScrollMenu
 
 	private void drawDetail(Graphics targetGraphics,int itemIndex)
 	{
-		// Clears the screen, then draws the title bar GameState2.musicPlayer with the header text
+		// Clears the screen, then draws the title bar GameState2.titleImage with the header text
 		// centred in its height and headerImage under it. Its x positions subtract half of how
 		// much headerImage is wider than the screen.
 		GameState2.renderer.fillRect(targetGraphics,0,0,GameState2.screenWidth,GameState2.screenHeight,-16777216,true);
 
 		// draw informative header
 		GameState2.setTextLayout(GameState2.painter,0,-16777216);
-		Painter.drawRegion(targetGraphics,GameState2.musicPlayer,(GameState2.screenWidth-GameState2.musicPlayer.width)>>1,0,0,0,GameState2.musicPlayer.width,GameState2.musicPlayer.height,0);
-		GameState2.painter.drawText(targetGraphics,0,(GameState2.musicPlayer.height-GameState2.fontHeight)>>1,GameState2.strings[31].getBytes(),32);
-		Painter.drawRegion(targetGraphics,headerImage,(GameState2.screenWidth-headerImage.width)>>1,GameState2.musicPlayer.height,0,0,headerImage.width,headerImage.height,0);
+		Painter.drawRegion(targetGraphics,GameState2.titleImage,(GameState2.screenWidth-GameState2.titleImage.width)>>1,0,0,0,GameState2.titleImage.width,GameState2.titleImage.height,0);
+		GameState2.painter.drawText(targetGraphics,0,(GameState2.titleImage.height-GameState2.fontHeight)>>1,GameState2.strings[31].getBytes(),32);
+		Painter.drawRegion(targetGraphics,headerImage,(GameState2.screenWidth-headerImage.width)>>1,GameState2.titleImage.height,0,0,headerImage.width,headerImage.height,0);
 
 		// draw thumbnails of the entries that are not selected
 		for (int t=0;t<=GameState2.mode;t++)
@@ -975,10 +975,10 @@ public final class ScrollMenu
 		// exception to common rules
 		if (itemIndex==6 || itemType==4)
 		{
-			if (GameState2.musicPlayer==null)
+			if (GameState2.titleImage==null)
 			{
-				GameState2.musicPlayer=new Chunk();
-				GameState2.musicPlayer.load(2051);
+				GameState2.titleImage=new Chunk();
+				GameState2.titleImage.load(2051);
 				Resources.releaseCache();
 			}
 			
@@ -1066,20 +1066,20 @@ public final class ScrollMenu
 			{
 				GameState2.setTextLayout(GameState2.painter,borderStyle,-16777216);
 				byte[] labelText;
-				// A -2 title only sets the title style; any other id draws musicPlayer centred at
+				// A -2 title only sets the title style; any other id draws titleImage centred at
 				// the top with the title text.
 				if (items[itemIndex].topText!=-2)
 				{
-					if (GameState2.musicPlayer==null)
+					if (GameState2.titleImage==null)
 					{
-						GameState2.musicPlayer=new Chunk();
-						GameState2.musicPlayer.load(2051);
+						GameState2.titleImage=new Chunk();
+						GameState2.titleImage.load(2051);
 						Resources.releaseCache();
 					}
 					
 					labelText=GameState2.strings[items[itemIndex].topText].getBytes();
-					Painter.drawRegion(targetGraphics,GameState2.musicPlayer,(GameState2.screenWidth-GameState2.musicPlayer.width)>>1,0,0,0,GameState2.musicPlayer.width,GameState2.musicPlayer.height,0);
-					GameState2.painter.drawText(targetGraphics,0,(GameState2.musicPlayer.height-GameState2.fontHeight)>>1,labelText,32);
+					Painter.drawRegion(targetGraphics,GameState2.titleImage,(GameState2.screenWidth-GameState2.titleImage.width)>>1,0,0,0,GameState2.titleImage.width,GameState2.titleImage.height,0);
+					GameState2.painter.drawText(targetGraphics,0,(GameState2.titleImage.height-GameState2.fontHeight)>>1,labelText,32);
 				}
 			}
 
@@ -1166,16 +1166,16 @@ public final class ScrollMenu
 				byte[] labelText;
 				if (items[itemIndex].topText!=-2)
 				{
-					if (GameState2.musicPlayer==null)
+					if (GameState2.titleImage==null)
 					{
-						GameState2.musicPlayer=new Chunk();
-						GameState2.musicPlayer.load(2051);
+						GameState2.titleImage=new Chunk();
+						GameState2.titleImage.load(2051);
 						Resources.releaseCache();
 					}
 
 					labelText=GameState2.strings[items[itemIndex].topText].getBytes();
-					Painter.drawRegion(targetGraphics,GameState2.musicPlayer,(GameState2.screenWidth-GameState2.musicPlayer.width)>>1,0,0,0,GameState2.musicPlayer.width,GameState2.musicPlayer.height,0);
-					GameState2.painter.drawText(targetGraphics,0,(GameState2.musicPlayer.height-GameState2.fontHeight)>>1,labelText,32);
+					Painter.drawRegion(targetGraphics,GameState2.titleImage,(GameState2.screenWidth-GameState2.titleImage.width)>>1,0,0,0,GameState2.titleImage.width,GameState2.titleImage.height,0);
+					GameState2.painter.drawText(targetGraphics,0,(GameState2.titleImage.height-GameState2.fontHeight)>>1,labelText,32);
 				}
 			}
 

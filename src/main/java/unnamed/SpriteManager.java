@@ -952,7 +952,7 @@ public final class SpriteManager implements Renderable {
 
        units[i].frame++;
        if (units[i].frame >= (byte) playAnim2.frameCount) {
-		// Anim 2 and anim 4 both end by setting lost and placing ballArea at the first layout cell
+		// Anim 2 and anim 4 both end by setting lost and placing exitArea at the first layout cell
 		// as a 20 by 48 area.
 		units[i].dead = true;
 
@@ -962,10 +962,10 @@ public final class SpriteManager implements Renderable {
 		units[i].active = false;
 		GameState2.lost = true;
 
-       game.ballArea.x = game.layout.cells[0][0].x;
-       game.ballArea.y = game.layout.cells[0][0].y;
-       game.ballArea.width = 20;
-       game.ballArea.height = 48;
+       game.exitArea.x = game.layout.cells[0][0].x;
+       game.exitArea.y = game.layout.cells[0][0].y;
+       game.exitArea.width = 20;
+       game.exitArea.height = 48;
        game.layout.cells[0][0].state = -1;
        game.layout.cells[0][0].kind = 18;
        }
@@ -1028,10 +1028,10 @@ public final class SpriteManager implements Renderable {
 		GameState2.lost = true;
 
 
-       game.ballArea.x = game.layout.cells[0][0].x;
-       game.ballArea.y = game.layout.cells[0][0].y;
-       game.ballArea.width = 20;
-       game.ballArea.height = 48;
+       game.exitArea.x = game.layout.cells[0][0].x;
+       game.exitArea.y = game.layout.cells[0][0].y;
+       game.exitArea.width = 20;
+       game.exitArea.height = 48;
        game.layout.cells[0][0].state = -1;
        game.layout.cells[0][0].kind = 18;
 

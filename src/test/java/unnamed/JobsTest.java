@@ -445,7 +445,7 @@ public class JobsTest
             tick(1);
         assertTrue(boss.dead);
         assertEquals(18, gs.layout.cells[0][0].kind);
-        assertEquals(gs.layout.cells[0][0].x, gs.ballArea.x);
+        assertEquals(gs.layout.cells[0][0].x, gs.exitArea.x);
         assertNotNull(p);
     }
 
