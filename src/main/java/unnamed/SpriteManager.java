@@ -16,7 +16,7 @@ public final class SpriteManager implements Renderable {
  public SpriteSet[] layers;
 
  //boss values
- private static int attackCooldown = 0;
+ private static int unitDamage = 0;
  public static int playerDamage = 0;
  private static int hitCount = 0;
  private static int hitLimit = 0;
@@ -192,19 +192,19 @@ public final class SpriteManager implements Renderable {
      case 0:
        layers[frameset] = new SpriteSet();
        layers[frameset].load(7168, 7169);
-       attackCooldown = 100;
+       unitDamage = 100;
        break;
      case 1:
        layers[frameset] = new SpriteSet();
        layers[frameset].load(7168, 7169);
-       attackCooldown = 100;
+       unitDamage = 100;
        break;
      case 2:
        // In boss stages sequence goes from 0 to 1, so layer 0 holds the team 0 units and layer 1
        // the boss. hitLimit grows from 2 to 5 across stages 2, 5, 7 and 9.
        layers[sequence] = new SpriteSet();
        layers[sequence].load(7168, 7169);
-       attackCooldown = 100;
+       unitDamage = 100;
        
        layers[++sequence] = new SpriteSet();
        layers[sequence].load(9216, 9218);
@@ -215,18 +215,18 @@ public final class SpriteManager implements Renderable {
      case 3:
        layers[frameset] = new SpriteSet();
        layers[frameset].load(7168, 7169);
-       attackCooldown = 100;
+       unitDamage = 100;
        
        break;
      case 4:
        layers[frameset] = new SpriteSet();
        layers[frameset].load(7168, 7169);
-       attackCooldown = 100;
+       unitDamage = 100;
        break;
      case 5:
        layers[sequence] = new SpriteSet();
        layers[sequence].load(7168, 7169);
-       attackCooldown = 100;
+       unitDamage = 100;
        
        layers[++sequence] = new SpriteSet();
        layers[sequence].load(9216, 9218);
@@ -237,13 +237,13 @@ public final class SpriteManager implements Renderable {
      case 6:
        layers[frameset] = new SpriteSet();
        layers[frameset].load(7168, 7169);
-       attackCooldown = 100;
+       unitDamage = 100;
        
        break;
      case 7:
        layers[sequence] = new SpriteSet();
        layers[sequence].load(7168, 7169);
-       attackCooldown = 100;
+       unitDamage = 100;
        
        layers[++sequence] = new SpriteSet();
        layers[sequence].load(9216, 9218);
@@ -254,12 +254,12 @@ public final class SpriteManager implements Renderable {
      case 8:
        layers[frameset] = new SpriteSet();
        layers[frameset].load(7168, 7169);
-       attackCooldown = 100;
+       unitDamage = 100;
        break;
      case 9:
        layers[sequence] = new SpriteSet();
        layers[sequence].load(7168, 7169);
-       attackCooldown = 100;
+       unitDamage = 100;
        
        layers[++sequence] = new SpriteSet();
        layers[sequence].load(9216, 9218);
@@ -691,9 +691,9 @@ public final class SpriteManager implements Renderable {
 		  game.offset = sprites.transition(units[i].anim, units[i].frame - 1, 0, units[i].facingLeft);
 		  game.applyEnemyTransition(0, game.offset, 0, i);
 
-		  // attackCooldown is 100 in every stage and units start at 100 health. One finished anim
+		  // unitDamage is 100 in every stage and units start at 100 health. One finished anim
 		  // 2 therefore drops a team 0 unit to 0, and the check below starts death anim 4.
-		  units[i].health -=  attackCooldown;
+		  units[i].health -=  unitDamage;
 		}
 		break;
 	case 3:
