@@ -852,7 +852,6 @@ public final class GameState
      */
     private void resolveCollisions()
     {
-        byte bs = 0;
         Rect playerProbe = new Rect();
         Rect velocityProbe = new Rect();
         // The hit box is stored for a right-facing frame; for direction 1 it is mirrored within
@@ -893,11 +892,11 @@ public final class GameState
         }
         // The branches below read TileMap.resultRectH under DIR_RIGHT and DIR_BOTTOM, and
         // TileMap.resultRectV under DIR_LEFT and DIR_TOP, after this call.
-        bs = TileMap.sweepCollision(playerProbe, velocityProbe, 1);
+        byte sides = TileMap.sweepCollision(playerProbe, velocityProbe, 1);
         // Under this flag the player is snapped to resultRectH.x + tileWidth, the right side of
         // the contact tile, and the airborne cases require mirrored, so this handles moving left
         // into a wall.
-        if((bs & TileMap.DIR_RIGHT) == TileMap.DIR_RIGHT)
+        if((sides & TileMap.DIR_RIGHT) == TileMap.DIR_RIGHT)
         {
             // An attack that meets a wall while the scene is active stops horizontally.
             if(playerState.state == 8 && game.scene != null && game.scene.active)
@@ -945,7 +944,7 @@ public final class GameState
                     boolean move = true;
                     int playerX = playerState.position.x;
                     int playerY = playerState.position.y;
-                    if((bs & TileMap.DIR_TOP) == TileMap.DIR_TOP && playerY < TileMap.resultRectH.y && playerX < TileMap.resultRectH.x + TileMap.tileWidth)
+                    if((sides & TileMap.DIR_TOP) == TileMap.DIR_TOP && playerY < TileMap.resultRectH.y && playerX < TileMap.resultRectH.x + TileMap.tileWidth)
                     {
                         move = false;
                     }
@@ -968,7 +967,7 @@ public final class GameState
         // The mirror case of the wall branch above: the player is snapped so its current frame
         // ends at the contact tile's left edge, and the airborne cases require an unmirrored
         // player moving right.
-        if((bs & TileMap.DIR_BOTTOM) == TileMap.DIR_BOTTOM)
+        if((sides & TileMap.DIR_BOTTOM) == TileMap.DIR_BOTTOM)
         {
             if(playerState.state == 8 && game.scene != null && game.scene.active)
                 playerState.velocity.x = 0;
@@ -1010,7 +1009,7 @@ public final class GameState
                     int playerWidth = playerState.position.width;
                     // The same floor-over-wall check as the left-facing case, here measured from
                     // the player's horizontal centre.
-                    if((bs & TileMap.DIR_TOP) == TileMap.DIR_TOP && playerY < TileMap.resultRectH.y && playerX + (playerWidth >> 1) >= TileMap.resultRectH.x)
+                    if((sides & TileMap.DIR_TOP) == TileMap.DIR_TOP && playerY < TileMap.resultRectH.y && playerX + (playerWidth >> 1) >= TileMap.resultRectH.x)
                     {
                         move = false;
                     }
@@ -1031,18 +1030,18 @@ public final class GameState
             }
         }
         // Ceiling contact: the player is stopped below resultRectV's row.
-        if((bs & TileMap.DIR_LEFT) == TileMap.DIR_LEFT)
+        if((sides & TileMap.DIR_LEFT) == TileMap.DIR_LEFT)
         {
             // When a wall flag is also set, the relative x of the two contact rects decides
             // whether this vertical contact is the relevant one; under DIR_BOTTOM it is ignored
             // when resultRectH lies left of resultRectV, under DIR_RIGHT when it lies right.
             boolean hitHorizontal = true;
-            if((bs & TileMap.DIR_BOTTOM) == TileMap.DIR_BOTTOM)
+            if((sides & TileMap.DIR_BOTTOM) == TileMap.DIR_BOTTOM)
             {
                 if(TileMap.resultRectH.x < TileMap.resultRectV.x)
                     hitHorizontal = false;
             } else
-            if((bs & TileMap.DIR_RIGHT) == TileMap.DIR_RIGHT)
+            if((sides & TileMap.DIR_RIGHT) == TileMap.DIR_RIGHT)
                 if(TileMap.resultRectH.x > TileMap.resultRectV.x)
                     hitHorizontal = false;
             if(hitHorizontal)
@@ -1059,11 +1058,10 @@ public final class GameState
                 // The copy is moved to 2 pixels above the bottom of the contact row, so
                 // probeBlocking tests the tile directly overhead.
                 verticalRect.y = TileMap.resultRectV.y + TileMap.tileHeight - 2;
-                byte bv2 = 0;
-                bv2 = TileMap.probeBlocking(verticalRect, game.offset);
+                byte probeSides = TileMap.probeBlocking(verticalRect, game.offset);
                 // Only a confirmed DIR_LEFT at the centre counts, so a ceiling touched only at a
                 // corner does not stop the jump.
-                if((bv2 & TileMap.DIR_LEFT) == TileMap.DIR_LEFT)
+                if((probeSides & TileMap.DIR_LEFT) == TileMap.DIR_LEFT)
                     handleX = true;
                 else
                     handleX = false;
@@ -1105,13 +1103,12 @@ public final class GameState
         // Floor contact. For most states the floor is confirmed under a single point first;
         // failing that the player is standing past an edge and is pushed into an open neighbouring
         // column and set falling.
-        if((bs & TileMap.DIR_TOP) == TileMap.DIR_TOP && !blocked)
+        if((sides & TileMap.DIR_TOP) == TileMap.DIR_TOP && !blocked)
         {
             boolean handleY = true;
             // These states accept the floor without the centre probe.
             if(playerState.state != 2 && playerState.state != 8 && playerState.state != 4 && playerState.state != 11 && playerState.state != 22 && playerState.state != 21 && playerState.state != 19)
             {
-                byte bv2 = 0;
                 // Only the anchor's y is kept; x is overwritten with half the current width.
                 game.offset = animations.getAnchor(playerState.state, playerState.frame);
                 game.offset.x = playerState.position.width >> 1;
@@ -1135,8 +1132,8 @@ public final class GameState
                 // The copy is placed so its bottom sits on the top of the contact tile, and
                 // probeBlocking tests under the chosen point.
                 horizontalRect.y = TileMap.resultRectV.y - animations.sequences[playerState.state].frames[playerState.frame].height;
-                bv2 = TileMap.probeBlocking(horizontalRect, game.offset);
-                if((bv2 & TileMap.DIR_TOP) == TileMap.DIR_TOP)
+                byte probeSides = TileMap.probeBlocking(horizontalRect, game.offset);
+                if((probeSides & TileMap.DIR_TOP) == TileMap.DIR_TOP)
                     handleY = true;
                 else
                     handleY = false;
@@ -1150,8 +1147,8 @@ public final class GameState
                     for(int m = tileX + 1; m >= tileX - 1; m--)
                         if(m != tileX && m >= 0 && m < TileMap.mapPixelWidth / TileMap.tileWidth)
                         {
-                            byte bv3 = TileMap.tileFlags(TileMap.tileMeta[tileY][m]);
-                            if((bv3 & TileMap.DIR_TOP) != TileMap.DIR_TOP)
+                            byte flags = TileMap.tileFlags(TileMap.tileMeta[tileY][m]);
+                            if((flags & TileMap.DIR_TOP) != TileMap.DIR_TOP)
                             {
                                 if(m < tileX)
                                 {
@@ -1205,7 +1202,7 @@ public final class GameState
                 }
             }
         } else
-        if((bs & TileMap.DIR_TOP) != TileMap.DIR_TOP && !blocked && (playerState.state == 0 || playerState.state == 1))
+        if((sides & TileMap.DIR_TOP) != TileMap.DIR_TOP && !blocked && (playerState.state == 0 || playerState.state == 1))
         {
             // Idle or running with no floor contact starts a fall at frame 0 directly, without a
             // transition.
@@ -1237,7 +1234,7 @@ public final class GameState
      */
     private void checkEnemyHit()
     {
-        byte bTemp = -1;
+        byte hitIndex = -1;
         // The strike frames are 3, 4 and 8 of ground attack 8 and frame 1 of air attack 12.
         if(playerState.state == 8 && (playerState.frame == 3 || playerState.frame == 4 || playerState.frame == 8) || playerState.state == 12 && playerState.frame == 1)
         {
@@ -1276,34 +1273,34 @@ public final class GameState
                 short enemyX = (short)(game.grid.units[m].bounds.x + (game.grid.units[m].bounds.width >> 1));
                 if(playerX <= enemyX && !playerState.mirrored)
                 {
-                    bTemp = (byte)m;
+                    hitIndex = (byte)m;
                     break;
                 }
                 if(playerX >= enemyX && playerState.mirrored)
                 {
-                    bTemp = (byte)m;
+                    hitIndex = (byte)m;
                     break;
                 }
             }
 
         }
-        if(bTemp != -1)
+        if(hitIndex != -1)
         {
-            byte type = game.grid.units[bTemp].team;
-            byte stateID = game.grid.units[bTemp].anim;
-            byte frameID = game.grid.units[bTemp].frame;
-            boolean mirror = game.grid.units[bTemp].facingLeft;
+            byte type = game.grid.units[hitIndex].team;
+            byte stateID = game.grid.units[hitIndex].anim;
+            byte frameID = game.grid.units[hitIndex].frame;
+            boolean mirror = game.grid.units[hitIndex].facingLeft;
             // Type 0 enemies move to state 2; type 1 enemies move to state 3 and set
             // SpriteManager.playerDamage from the relative facing.
             if(type == 0)
             {
                 game.offset = game.grid.layers[type].transition(stateID, frameID, 2, mirror);
-                game.applyEnemyTransition(2, game.offset, 0, bTemp);
+                game.applyEnemyTransition(2, game.offset, 0, hitIndex);
             } else
             if(type == 1)
             {
                 game.offset = game.grid.layers[type].transition(stateID, frameID, 3, mirror);
-                game.applyEnemyTransition(3, game.offset, type, bTemp);
+                game.applyEnemyTransition(3, game.offset, type, hitIndex);
                 // Player and enemy facing the same way give 13, opposite facings give 7.
                 if(!playerState.mirrored)
                 {
@@ -1383,51 +1380,48 @@ public final class GameState
     }
 
     // Scans the tiles next to the given position for an edge blocking the given side
-    public final boolean checkTileSweep(int side, int startWidth, int startHeight, int sourceWidth, int frameIndex)
+    public final boolean checkTileSweep(int side, int startX, int bottomY, int endX, int frameIndex)
     {
-        // Row bTemp1 is the tile row just above startHeight and column bTemp2 is the column
-        // containing startWidth; each side test returns true at the first tile whose flags contain
-        // that side.
-        short bTemp1 = 0;
-        short bTemp2 = 0;
-        short bTemp3 = 0;
-        short bTemp4 = 0;
+        // row is the tile row just above bottomY and column is the column containing startX;
+        // each side test returns true at the first tile whose flags contain that side.
+        short endColumn = 0;
+        short rowCount = 0;
         int m = 0;
-        bTemp1 = (short)(startHeight / TileMap.tileHeight - 1);
-        bTemp2 = (short)(startWidth / TileMap.tileWidth);
+        short row = (short)(bottomY / TileMap.tileHeight - 1);
+        short column = (short)(startX / TileMap.tileWidth);
         if(side == TileMap.DIR_LEFT)
         {
-            // The frame's height is rounded up to whole tiles, and a startHeight not on a row
-            // boundary moves the first row up by one. With a tileHeight of 16, a startHeight of
+            // The frame's height is rounded up to whole tiles, and a bottomY not on a row
+            // boundary moves the first row up by one. With a tileHeight of 16, a bottomY of
             // 160 and a frame height of 40, rows 9, 8 and 7 are checked.
-            bTemp4 = (short)(animations.sequences[frameIndex].frames[0].height / TileMap.tileHeight);
-            if(startHeight % TileMap.tileHeight != 0)
-                bTemp1--;
+            rowCount = (short)(animations.sequences[frameIndex].frames[0].height / TileMap.tileHeight);
+            if(bottomY % TileMap.tileHeight != 0)
+                row--;
             if(animations.sequences[frameIndex].frames[0].height % TileMap.tileHeight != 0)
-                bTemp4++;
+                rowCount++;
             // A flagged tile counts only when its bottom, (row + 1) * tileHeight, is at or below
-            // the frame's top, startHeight minus frame height.
-            for(m = 0; m < bTemp4; m++)
-                if((TileMap.tileFlags(TileMap.tileMeta[bTemp1 - m][bTemp2]) & TileMap.DIR_LEFT) == TileMap.DIR_LEFT && startHeight - animations.sequences[frameIndex].frames[0].height <= (bTemp1 - m) * TileMap.tileHeight + TileMap.tileHeight)
+            // the frame's top, bottomY minus frame height.
+            for(m = 0; m < rowCount; m++)
+                if((TileMap.tileFlags(TileMap.tileMeta[row - m][column]) & TileMap.DIR_LEFT) == TileMap.DIR_LEFT && bottomY - animations.sequences[frameIndex].frames[0].height <= (row - m) * TileMap.tileHeight + TileMap.tileHeight)
                     return true;
 
         }
-        // The DIR_RIGHT test walks the row leftwards from bTemp2 to the column of sourceWidth.
+        // The DIR_RIGHT test walks the row leftwards from column to the column of endX.
         if(side == TileMap.DIR_RIGHT)
         {
-            bTemp3 = (short)(sourceWidth / TileMap.tileWidth);
-            for(m = bTemp2; m >= bTemp3; m--)
-                if((TileMap.tileFlags(TileMap.tileMeta[bTemp1][m]) & TileMap.DIR_RIGHT) == TileMap.DIR_RIGHT)
+            endColumn = (short)(endX / TileMap.tileWidth);
+            for(m = column; m >= endColumn; m--)
+                if((TileMap.tileFlags(TileMap.tileMeta[row][m]) & TileMap.DIR_RIGHT) == TileMap.DIR_RIGHT)
                     return true;
 
         }
-        // The DIR_BOTTOM test walks the same row rightwards from bTemp2 to the column of
-        // sourceWidth.
+        // The DIR_BOTTOM test walks the same row rightwards from column to the column of
+        // endX.
         if(side == TileMap.DIR_BOTTOM)
         {
-            bTemp3 = (short)(sourceWidth / TileMap.tileWidth);
-            for(m = bTemp2; m <= bTemp3; m++)
-                if((TileMap.tileFlags(TileMap.tileMeta[bTemp1][m]) & TileMap.DIR_BOTTOM) == TileMap.DIR_BOTTOM)
+            endColumn = (short)(endX / TileMap.tileWidth);
+            for(m = column; m <= endColumn; m++)
+                if((TileMap.tileFlags(TileMap.tileMeta[row][m]) & TileMap.DIR_BOTTOM) == TileMap.DIR_BOTTOM)
                     return true;
 
             return false;
