@@ -9,10 +9,6 @@ public class DataReader
     static byte[] buffer;
     static int position;
 
-    public DataReader()
-    {
-    }
-
     public static int readInt()
     {
         int value = ((buffer[position] & 0xFF) << 24) | ((buffer[position + 1] & 0xFF) << 16)

@@ -22,7 +22,6 @@ public final class GameState
      */
     public GameState(GameState2 gameState2)
     {
-        new Rect();
         game = gameState2;
     }
 
@@ -1453,7 +1452,6 @@ public final class GameState
             // Protection effect drawn around the player
             int x = 0;
             int y = 0;
-            GameState gs = this;
             
             // The six-entry arrays are indexed by animFrame; unset entries stay 0.
             int[] dstWidths = new int[6];
@@ -1475,13 +1473,13 @@ public final class GameState
             // The effect is positioned from the current frame's anchor, measured from the right
             // edge when mirrored. With x 200, anchor x 12, scrollX 50 and an offset of -16, x is
             // 146; mirrored with width 40 it is 200 + 40 - 12 - 16 - 50 = 162.
-            gs.game.offset = gs.animations.getAnchor(gs.playerState.state, gs.playerState.frame);
-            x = (gs.playerState.position.x + gs.game.offset.x) + xOffsets[animFrame % 6] - GameState2.scrollX;
-            if(gs.playerState.mirrored)
-                x = (gs.playerState.position.x + gs.playerState.position.width) - gs.game.offset.x + xOffsets[animFrame % 6] - GameState2.scrollX;
-            y = (gs.playerState.position.y + gs.game.offset.y) + yOffsets[animFrame % 6] - GameState2.scrollY;
+            game.offset = animations.getAnchor(playerState.state, playerState.frame);
+            x = (playerState.position.x + game.offset.x) + xOffsets[animFrame % 6] - GameState2.scrollX;
+            if(playerState.mirrored)
+                x = (playerState.position.x + playerState.position.width) - game.offset.x + xOffsets[animFrame % 6] - GameState2.scrollX;
+            y = (playerState.position.y + game.offset.y) + yOffsets[animFrame % 6] - GameState2.scrollY;
             // The four per-step values are passed to Painter.drawRegion along with x and y.
-            Painter.drawRegion(g, gs.playerImage, x, y, dstWidths[animFrame % 6], dstHeights[animFrame % 6], srcX[animFrame % 6], srcY[animFrame % 6], 0);
+            Painter.drawRegion(g, playerImage, x, y, dstWidths[animFrame % 6], dstHeights[animFrame % 6], srcX[animFrame % 6], srcY[animFrame % 6], 0);
         }
     }
 

@@ -102,11 +102,10 @@ public final class GameState2 {
 	public final void initStage() {
 		// Only the step for the current stage runs; stages outside 5 to 9 do nothing.
 		if (stage == 5) {
-			initialized = !false;
-			running = !false;
-			paused = !false;
-			active = false;
-			active = !false;
+			initialized = true;
+			running = true;
+			paused = true;
+			active = true;
 		}
 		// screenWidth and screenHeight must already be set. viewport is built before the RichText
 		// and ScrollList that take it.
@@ -114,17 +113,14 @@ public final class GameState2 {
 			offset = new Point();
 			bounds = new Rect();
 			exitArea = new Rect();
-			new DataReader();
 			timer = new FrameTimer();
 			viewport = new Rect();
 			viewport.setSize(screenWidth, screenHeight);
 			ItemSlots.getInstance();
 			painter = new RichText(viewport);
-			painter.getClass();
 			renderState = new TextStyle();
 
 			cursorLayer = new ScrollList(viewport);
-			cursorLayer.getClass();
 			cursor = new ListStyle();
 
 			renderer = new SpriteDraw(screenWidth, screenHeight);
@@ -166,7 +162,7 @@ public final class GameState2 {
 				strings = new String[countStrings(40960)];
 				loadStrings(40960, strings);
 			} else {
-				unsupportedLocale = !false;
+				unsupportedLocale = true;
 			}
 
 			if (unsupportedLocale) {
@@ -187,7 +183,6 @@ public final class GameState2 {
 
 			ItemSlots.getInstance();
 			fontSpacing = (byte) ItemSlots.getSlotValue((byte) 1);
-			"Select".getBytes();
 			// Screens at least 280 px tall get 10 items and width 220; smaller ones get 3 and 100.
 			if (screenHeight >= 280) {
 				maxItems = 10;
@@ -236,7 +231,7 @@ public final class GameState2 {
      * @param g The Graphics context used for rendering.
      */
 	public final void paint(Graphics g) {
-		renderer.fillRect(g, 0, 0, screenWidth, screenHeight, -16777216, !false);
+		renderer.fillRect(g, 0, 0, screenWidth, screenHeight, -16777216, true);
 		// Stage 10 gives 40%; stage 25 and above stays at 100%.
 		percent = stage * 100 / 25;
 
@@ -253,9 +248,9 @@ public final class GameState2 {
 		int x = (screenWidth - barWidth) >> 1;
 		int y = screenHeight - (barHeight << 1) - 10;
 
-		renderer.fillRect(g, x, y, barWidth, barHeight, -7175078, !false);
-		renderer.fillRect(g, x + 1, y + 1, barWidth - 2, barHeight - 2, -16764160, !false);
-		renderer.fillRect(g, x + 2, y + 2, percent * (barWidth / 100), barHeight - 4, -3407872, !false);
+		renderer.fillRect(g, x, y, barWidth, barHeight, -7175078, true);
+		renderer.fillRect(g, x + 1, y + 1, barWidth - 2, barHeight - 2, -16764160, true);
+		renderer.fillRect(g, x + 2, y + 2, percent * (barWidth / 100), barHeight - 4, -3407872, true);
 
 		// strings is filled at stage 8, so every string resource needs an entry 13.
 		if (stage >= 25) {
@@ -307,13 +302,13 @@ public final class GameState2 {
 
 		if (keyIndexA != -1 && strings[keyIndexA] != null) {
 			textWidth = (byte) painter.measureText(strings[keyIndexA].getBytes(), 1);
-			renderer.fillRect(g, 0, screenHeight - fontHeight + 2, textWidth + 4, fontHeight, -16777216, !false);
+			renderer.fillRect(g, 0, screenHeight - fontHeight + 2, textWidth + 4, fontHeight, -16777216, true);
 			painter.drawText(g, 2, 0, strings[keyIndexA].getBytes(), 12);
 		}
 
 		if (keyIndexB != -1 && strings[keyIndexB] != null) {
 			textWidth = (byte) painter.measureText(strings[keyIndexB].getBytes(), 1);
-			renderer.fillRect(g, screenWidth - textWidth - 4, screenHeight - fontHeight + 2, textWidth + 4, fontHeight, -16777216, !false);
+			renderer.fillRect(g, screenWidth - textWidth - 4, screenHeight - fontHeight + 2, textWidth + 4, fontHeight, -16777216, true);
 			painter.drawText(g, -2, 0, strings[keyIndexB].getBytes(), 20);
 		}
 	}
@@ -362,13 +357,12 @@ public final class GameState2 {
 		char c;
 		ByteArrayInputStream istream = new ByteArrayInputStream(buffer);
 		int count = 0;
-		char st_mn = '\n', hm_mn = '#';
 
 		do {
 			c = (char) istream.read();
-			if (c == st_mn)
+			if (c == '\n')
 				count++;
-		} while (c != hm_mn);
+		} while (c != '#');
 		return count;
 	}
 
@@ -462,7 +456,7 @@ public final class GameState2 {
 	public static int getCollisionFlags(Rect rectA, Rect rectB) {
 		int mask = 0;
 
-		// Solapamiento básico (bordes incluidos)
+		// Basic overlap, edges included
 		if (rectA.x + rectA.width >= rectB.x && rectA.x <= rectB.x + rectB.width &&
 		        rectA.y + rectA.height >= rectB.y && rectA.y <= rectB.y + rectB.height) {
 
@@ -633,7 +627,7 @@ public final class GameState2 {
 			AudioManager.getInstance().play((byte) 5);
 			if (finished) {
 				if (selection == 0)
-					restart = !false;
+					restart = true;
 				levelIndex = 9;
 				Network.setMode((byte) 1);
 				setAlignment(Network.panel.text, 1);
@@ -648,7 +642,7 @@ public final class GameState2 {
 				localRect.width = rect.width;
 				localRect.x += i * 6;
 				localRect.width -= (i * 6) << 1;
-				renderer.fillRect(g, localRect.x, localRect.y - scrollY, localRect.width, localRect.height, color, !false);
+				renderer.fillRect(g, localRect.x, localRect.y - scrollY, localRect.width, localRect.height, color, true);
 			}
 		}
 	}
@@ -661,37 +655,31 @@ public final class GameState2 {
 		case 0:
 			strings = new String[countStrings(StringResources.english)];
 			loadStrings(StringResources.english, strings);
-			"Select".getBytes();
 			break;
 
 		case 1:
 			strings = new String[countStrings(39936)];
 			loadStrings(39936, strings);
-			"Successivo".getBytes();
 			break;
 
 		case 2:
 			strings = new String[countStrings(41984)];
 			loadStrings(41984, strings);
-			"Seleccionar".getBytes();
 			break;
 
 		case 3:
 			strings = new String[countStrings(38912)];
 			loadStrings(38912, strings);
-			"Volgende".getBytes();
 			break;
 
 		case 4:
 			strings = new String[countStrings(37888)];
 			loadStrings(37888, strings);
-			"SÃ©lectionner".getBytes();
 			break;
 
 		case 5:
 			strings = new String[countStrings(40960)];
 			loadStrings(40960, strings);
-			"Selecionar".getBytes();
 		}
 	}
 

@@ -112,14 +112,14 @@ public final class ScrollMenu
 	 * Alternates 0 and 1 in drawDetail; each time it wraps blinkSign flips, so the arrow's y
 	 * offset -(blinkTick*blinkSign) runs 0, +1, 0, -1 pixels.
 	 */
-	private int			 blinkTick=0;			// preview amnimation tick
+	private int			 blinkTick=0;			// preview animation tick
 	private int			 blinkSign=-1;
 	/**
 	 * After each increment the blinking label is drawn at values 4, 5 and 6 and skipped at 1 to 3,
 	 * with 6 resetting to 0, so it shows on three of every six calls. Both blinking text ids
 	 * advance the same counter.
 	 */
-	private int			 frameCounter=0;;		// blink tick for animated labels
+	private int			 frameCounter=0;		// blink tick for animated labels
 
 
 	/**

@@ -24,8 +24,6 @@ public final class SpriteManager implements Renderable {
  
  //constructor
  public SpriteManager(GameState2 gs) {
-   new DataReader();
-     
    game = gs;
    layers = new SpriteSet[2];
  }
@@ -140,28 +138,26 @@ public final class SpriteManager implements Renderable {
   */
   private static byte[] changePalette(int[] colorsFrom, int colorsTo[], byte[] sprite){
   System.out.println("changePalet  " + colorsTo.length);
-    byte[] layer = sprite;
   	int i;
-    byte[] chunk = layer;
   	
     //colors are from palette, therefore every 3 of them are composed r , g, b
   	//and the 2 rows of colors will convert row for row	
-  	for (i = 0; i < layer.length - 4; i+=3){
+  	for (i = 0; i < sprite.length - 4; i+=3){
 		boolean matched = false;
 		for(int j = 0, len = colorsFrom.length; j < len; ++j){
 			// A color matches only when all three bytes equal the low 24 bits of entry j; for
 			// example 330538 splits into r 5, g 11, b 42. colorsTo must be at least as long as
 			// colorsFrom, because entry j replaces entry j.
-			if ((byte)(colorsFrom[j] >> 16) == layer[i] && (byte)(colorsFrom[j] >> 8) == layer[i + 1] 
-			&& (byte) colorsFrom[j] == layer[i + 2]){
+			if ((byte)(colorsFrom[j] >> 16) == sprite[i] && (byte)(colorsFrom[j] >> 8) == sprite[i + 1] 
+			&& (byte) colorsFrom[j] == sprite[i + 2]){
 
 				byte r = (byte) (colorsTo[j] >> 16);
 			   	byte g = (byte) (colorsTo[j] >> 8);
 			   	byte b = (byte) (colorsTo[j] );
 
-				chunk[i] = r;
-				chunk[i +1] = g; 
-				chunk[i +2] = b;
+				sprite[i] = r;
+				sprite[i +1] = g; 
+				sprite[i +2] = b;
 				
 				matched = true;
 				System.out.print(j + " , ");
@@ -177,7 +173,7 @@ public final class SpriteManager implements Renderable {
 	}
 	System.out.println("");
     
-    return chunk;
+    return sprite;
   }
 
  /**
@@ -269,8 +265,6 @@ public final class SpriteManager implements Renderable {
        break;
    }
    
-   byte color = stage;
-   SpriteManager spmg = this;
 
   //colors are from the palette in each sprite layer
   int[] baseColors = { 330538, 921658, 2238296, 3949166 };    
@@ -286,7 +280,7 @@ public final class SpriteManager implements Renderable {
 	// Only boss stages repaint layer 1. Stage 2 maps the base colors onto themselves, so its image
 	// is rebuilt with the same colors. For every other stage changed stays true and layer 1 keeps
 	// what was loaded.
-	switch(color){
+	switch(stage){
 		case 2:
 			chunk = changePalette(baseColors, baseColors, newSet);
 			changed = false;
@@ -312,11 +306,11 @@ public final class SpriteManager implements Renderable {
 		// is rebuilt from them.
 		ByteReader.setBuffer( chunk );
 		
-		spmg.layers[1].chunks = new Chunk[1];
-    		spmg.layers[1].chunks[0] = new Chunk();
-        spmg.layers[1].chunks[0].image = Resources.createImage(9218, chunk);
-        spmg.layers[1].loaded = true;
-        spmg.layers[1].rebuild(spmg.layers[1].source);
+		layers[1].chunks = new Chunk[1];
+    		layers[1].chunks[0] = new Chunk();
+        layers[1].chunks[0].image = Resources.createImage(9218, chunk);
+        layers[1].loaded = true;
+        layers[1].rebuild(layers[1].source);
 	}
  }
  

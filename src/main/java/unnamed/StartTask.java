@@ -15,10 +15,8 @@ final class StartTask implements Runnable {
 	public final void run() {
 		try {
 			((ByteReader) owner.reader).load(TemplateMIDlet.instance);
-			return;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return;
 		}
 	}
 }

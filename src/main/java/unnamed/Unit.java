@@ -7,7 +7,7 @@ package unnamed;
 public final class Unit
 {
 		public Rect bounds;
-		public byte team;;
+		public byte team;
 		public byte aiType;
 		public byte anim;
 	  public boolean facingLeft;
