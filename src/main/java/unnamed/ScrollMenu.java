@@ -14,6 +14,7 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 // Scrolling menu presentation.
 public final class ScrollMenu
@@ -166,12 +167,12 @@ public final class ScrollMenu
 	 * The first argument becomes the selected slot's text colour and the second the colour of the
 	 * other slots and the bottom label; backColor and frameColor return to their defaults.
 	 */
-	public final void setColors(int border,int cursor)
+	public final void setColors(int focus,int normal)
 	{
 		backColor=-1;
 		frameColor=-16777216;
-		focusColor=border;
-		normalColor=cursor;
+		focusColor=focus;
+		normalColor=normal;
 	}
 
 	/**
@@ -390,7 +391,7 @@ public final class ScrollMenu
 		if (margins%2!=0)
 			margins++;
 
-		int mergin=margins>>2;
+		int rowGap=margins>>2;
 
 		// The reserved height is twice the raw border value plus that value rounded down to even,
 		// then made even.
@@ -408,7 +409,7 @@ public final class ScrollMenu
 		windowRect.width=GameState2.screenWidth;
 		// E.g. padding 14 and pitch 3 give 14 + 3*14 + 2*3 = 62; with border 9 the reserve is 18 +
 		// 8 = 26, so a 208 screen allows up to 182 and y becomes 73.
-		windowRect.height=margins+pitch*margins+(pitch-1)*mergin;
+		windowRect.height=margins+pitch*margins+(pitch-1)*rowGap;
 
 		if (windowRect.height>GameState2.screenHeight-footnoteHeight)
 			windowRect.height=GameState2.screenHeight-footnoteHeight;
@@ -452,7 +453,7 @@ public final class ScrollMenu
 		if (margins%2!=0)
 			margins++;
 
-		int mergin=margins>>2;
+		int rowGap=margins>>2;
 
 		// Only the number of -1 entries matters; cells are still placed in the first visible
 		// positions.
@@ -474,10 +475,10 @@ public final class ScrollMenu
 			case 0:
 				visibleRows=visible;
 				int cellX=windowRect.x;
-				// Centres a block of visible rows of height (margins+mergin)*visible-mergin; with
-				// margins 14, mergin 3 and three rows the block is 48, so in a window at y 73 of
+				// Centres a block of visible rows of height (margins+rowGap)*visible-rowGap; with
+				// margins 14, rowGap 3 and three rows the block is 48, so in a window at y 73 of
 				// height 62 the rows start at 80, 97 and 114.
-				int cellY=(windowRect.height>>1)+(-((margins+mergin)*visible-mergin)>>1)+windowRect.y;
+				int cellY=(windowRect.height>>1)+(-((margins+rowGap)*visible-rowGap)>>1)+windowRect.y;
 
 				for (int t=0;t<visible;t++)
 				{
@@ -488,7 +489,7 @@ public final class ScrollMenu
 					slotPositions[t].y=cells[t].y;
 
 					// Advance y position for the next cell
-					cellY+=margins+mergin;
+					cellY+=margins+rowGap;
 				}
 				break;
 
@@ -501,7 +502,7 @@ public final class ScrollMenu
 				// Every visible cell is first stacked at one point, a quarter of the screen width
 				// in, on a single vertically centred row; the code below then places the selected
 				// one.
-				cellY=(windowRect.height>>1)+(-(margins+mergin-mergin)>>1)+windowRect.y;
+				cellY=(windowRect.height>>1)+(-(margins+rowGap-rowGap)>>1)+windowRect.y;
 
 				for (int t=0;t<visible;t++)
 				{
@@ -762,20 +763,20 @@ public final class ScrollMenu
 	}
 
 	// some element may have no value in which case UI shall disable appropriate functionality
-	public final boolean hasValue(int layer)
+	public final boolean hasValue(int elementIndex)
 	{
 		// False only when getValueCode would return -1, that is when neither the selected cell nor
 		// the element has a code.
-		if (cells[items[layer].selected].altValue==-1 && items[layer].code==-1)
+		if (cells[items[elementIndex].selected].altValue==-1 && items[elementIndex].code==-1)
 			return false;
 		return true;
 	}
 	
 	// certain elements also have secondary value and code
-	public final boolean hasSecondaryValue(int layer)
+	public final boolean hasSecondaryValue(int elementIndex)
 	{
 		// Mirrors getAltValue: true exactly when it returns something other than -1.
-		if (items[layer].altCode==-1)
+		if (items[elementIndex].altCode==-1)
 			return false;
 		
 		return true;
@@ -794,10 +795,10 @@ public final class ScrollMenu
 	}
 
 	// returns the secondary code of an element
-	public final int getAltValue(int layer)
+	public final int getAltValue(int elementIndex)
 	{
-		if (items[layer].altCode!=-1)
-			return items[layer].altCode;
+		if (items[elementIndex].altCode!=-1)
+			return items[elementIndex].altCode;
 		else
 			return -1;
 	}
@@ -847,11 +848,11 @@ public final class ScrollMenu
 			visibleIndices[t]=t;
 	}
 
-	private static void drawPart(Graphics targetGraphics,int x,int y,int offsetX,int part)
+	private static void drawPart(Graphics targetGraphics,int x,int y,int offsetX,int transform)
 	{
 		// Draws one half of scrollImage, the left half for offsetX 0 and the right half for
-		// width/2, passing part through as the last drawRegion argument.
-		Painter.drawRegion(targetGraphics,scrollImage,x,y,offsetX,0,scrollImage.width>>1,scrollImage.height,part);
+		// width/2, with the given Sprite transform.
+		Painter.drawRegion(targetGraphics,scrollImage,x,y,offsetX,0,scrollImage.width>>1,scrollImage.height,transform);
 	}
 
 	// draws animated arrows on both sides of the label
@@ -875,7 +876,7 @@ public final class ScrollMenu
 		part1=(scrollTick/2)==1?(scrollImage.width>>1)-1:2;
 		// draw left part
 
-		int token=!shiftX?0:2;
+		int transform=!shiftX?Sprite.TRANS_NONE:Sprite.TRANS_MIRROR;
 
 		// Arrows on the left end two image widths before the label, measured in style 1, and on
 		// the right begin that far after it; y centres the image on the style 1 slot value.
@@ -883,18 +884,18 @@ public final class ScrollMenu
 		locationX-=2*scrollImage.width;
 		int locationY=shiftY+(ItemSlots.getSlotValue((byte)1)-scrollImage.height>>1);
 
-		drawPart(targetGraphics,locationX-part0,locationY,0,token);
-		drawPart(targetGraphics,locationX-part1,locationY,(scrollImage.width>>1),token);
+		drawPart(targetGraphics,locationX-part0,locationY,0,transform);
+		drawPart(targetGraphics,locationX-part1,locationY,(scrollImage.width>>1),transform);
 
 		// draw right part
 		locationX=(GameState2.screenWidth+GameState2.painter.measureText(label.getBytes(),1)>>1);
 		locationX+=2*scrollImage.width;
 		locationX-=(scrollImage.width>>1);
 
-		// The two sides use opposite part values, and shiftX decides which side gets 0.
-		token=shiftX?0:2;
-		drawPart(targetGraphics,locationX+part1,locationY,(scrollImage.width>>1),token);
-		drawPart(targetGraphics,locationX+part0,locationY,0,token);
+		// The two sides use opposite transforms, and shiftX decides which side is mirrored.
+		transform=shiftX?Sprite.TRANS_NONE:Sprite.TRANS_MIRROR;
+		drawPart(targetGraphics,locationX+part1,locationY,(scrollImage.width>>1),transform);
+		drawPart(targetGraphics,locationX+part0,locationY,0,transform);
 
 		if (scrollTick++==4)
 			scrollTick=0;
