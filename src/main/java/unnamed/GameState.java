@@ -107,7 +107,7 @@ public final class GameState
         // and row to pixels; a level outside 0 to 9 leaves the position untouched.
         switch(GameState2.selection)
         {
-        case 0: // '\0'
+        case 0:
             playerState.position.width = animations.sequences[playerState.state].frames[0].width;
             playerState.position.height = animations.sequences[playerState.state].frames[0].height;
             playerState.position.x = 2 * TileMap.tileWidth;
@@ -119,7 +119,7 @@ public final class GameState
             playerState.velocity = playerState.position;
             return;
 
-        case 1: // '\001'
+        case 1:
             playerState.position.width = animations.sequences[playerState.state].frames[0].width;
             playerState.position.height = animations.sequences[playerState.state].frames[0].height;
             playerState.position.x = 2 * TileMap.tileWidth;
@@ -127,7 +127,7 @@ public final class GameState
             playerState.velocity = playerState.position;
             return;
 
-        case 2: // '\002'
+        case 2:
             playerState.position.width = animations.sequences[playerState.state].frames[0].width;
             playerState.position.height = animations.sequences[playerState.state].frames[0].height;
             playerState.position.x = 15 * TileMap.tileWidth;
@@ -135,7 +135,7 @@ public final class GameState
             playerState.velocity = playerState.position;
             return;
 
-        case 3: // '\003'
+        case 3:
             playerState.position.width = animations.sequences[playerState.state].frames[0].width;
             playerState.position.height = animations.sequences[playerState.state].frames[0].height;
             playerState.position.x = 2 * TileMap.tileWidth;
@@ -143,7 +143,7 @@ public final class GameState
             playerState.velocity = playerState.position;
             return;
 
-        case 4: // '\004'
+        case 4:
             playerState.position.width = animations.sequences[playerState.state].frames[0].width;
             playerState.position.height = animations.sequences[playerState.state].frames[0].height;
             playerState.position.x = 3 * TileMap.tileWidth;
@@ -151,7 +151,7 @@ public final class GameState
             playerState.velocity = playerState.position;
             return;
 
-        case 5: // '\005'
+        case 5:
             playerState.position.width = animations.sequences[playerState.state].frames[0].width;
             playerState.position.height = animations.sequences[playerState.state].frames[0].height;
             playerState.position.x = 1 * TileMap.tileWidth;
@@ -159,7 +159,7 @@ public final class GameState
             playerState.velocity = playerState.position;
             return;
 
-        case 6: // '\006'
+        case 6:
             playerState.position.width = animations.sequences[playerState.state].frames[0].width;
             playerState.position.height = animations.sequences[playerState.state].frames[0].height;
             playerState.position.x = 2 * TileMap.tileWidth;
@@ -167,7 +167,7 @@ public final class GameState
             playerState.velocity = playerState.position;
             return;
 
-        case 7: // '\007'
+        case 7:
             playerState.position.width = animations.sequences[playerState.state].frames[0].width;
             playerState.position.height = animations.sequences[playerState.state].frames[0].height;
             playerState.position.x = 2 * TileMap.tileWidth;
@@ -175,7 +175,7 @@ public final class GameState
             playerState.velocity = playerState.position;
             return;
 
-        case 8: // '\b'
+        case 8:
             // Level 8 is the only start facing left, so both direction and the mirrored drawing
             // flag are set before the shared sizing code.
             playerState.direction = 1;
@@ -187,7 +187,7 @@ public final class GameState
             playerState.velocity = playerState.position;
             return;
 
-        case 9: // '\t'
+        case 9:
             playerState.position.width = animations.sequences[playerState.state].frames[0].width;
             playerState.position.height = animations.sequences[playerState.state].frames[0].height;
             playerState.position.x = 76 * TileMap.tileWidth;
@@ -389,7 +389,7 @@ public final class GameState
         switch(playerState.state)
         {
         // Idle loops from frame 0.
-        case 0: // '\0'
+        case 0:
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
@@ -399,7 +399,7 @@ public final class GameState
             break;
 
         // The run cycle restarts at frame 1, so frame 0 plays only when the run begins.
-        case 1: // '\001'
+        case 1:
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
@@ -409,7 +409,7 @@ public final class GameState
             break;
 
         // States 2 to 5 chain automatically: 2 goes to 3, 3 to 7, 4 to 5 and 5 to 7.
-        case 2: // '\002'
+        case 2:
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
@@ -418,7 +418,7 @@ public final class GameState
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
@@ -427,7 +427,7 @@ public final class GameState
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
@@ -436,7 +436,7 @@ public final class GameState
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
@@ -447,7 +447,7 @@ public final class GameState
 
         // State 6 plays through once and returns to idle; resolveCollisions enters it on landing
         // when no input is held.
-        case 6: // '\006'
+        case 6:
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
@@ -457,13 +457,13 @@ public final class GameState
             break;
 
         // State 7 stays pinned to frame 0; it is left only when resolveCollisions finds a floor.
-        case 7: // '\007'
+        case 7:
             playerState.frame = 0;
             break;
 
         // The ground attack plays its sound on frame 2 and returns to idle; checkEnemyHit only
         // strikes on frames 3, 4 and 8 of this state.
-        case 8: // '\b'
+        case 8:
             playerState.frame++;
             if(playerState.frame == 2)
                 AudioManager.getInstance().play((byte)2);
@@ -474,7 +474,7 @@ public final class GameState
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
@@ -484,7 +484,7 @@ public final class GameState
             break;
 
         // State 10 costs 20 energy, taken once when its animation finishes.
-        case 10: // '\n'
+        case 10:
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
@@ -496,7 +496,7 @@ public final class GameState
 
         // Death animation: the sound plays on frame 2 and, at the end, the frame is stepped back
         // to stay on the last valid index.
-        case 11: // '\013'
+        case 11:
             playerState.frame++;
             if(playerState.frame == 2)
                 AudioManager.getInstance().play((byte)3);
@@ -515,7 +515,7 @@ public final class GameState
 
         // The air attack plays its sound on frame 2 and continues into state 3; checkEnemyHit
         // strikes on frame 1 of this state.
-        case 12: // '\f'
+        case 12:
             playerState.frame++;
             if(playerState.frame == 2)
                 AudioManager.getInstance().play((byte)7);
@@ -528,7 +528,7 @@ public final class GameState
 
         // State 13 ends into state 14 only while the key matching the facing is held; otherwise it
         // stays on its last frame, re-cast to byte, until the key is pressed.
-        case 13: // '\r'
+        case 13:
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
                 if(playerState.mirrored && leftHeld)
@@ -548,7 +548,7 @@ public final class GameState
 
         // States 14 and 15 alternate while the key matching the facing stays held; on release, 14
         // ends into 17 and 15 into 18.
-        case 14: // '\016'
+        case 14:
             if(GameState2.selection == 0 && !TextIds.hintShown[6])
                 TextIds.hintShown[6] = true;
             playerState.frame++;
@@ -569,7 +569,7 @@ public final class GameState
                 }
             break;
 
-        case 15: // '\017'
+        case 15:
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
                 if(playerState.mirrored && leftHeld)
@@ -588,7 +588,7 @@ public final class GameState
                 }
             break;
 
-        case 16: // '\020'
+        case 16:
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
@@ -599,7 +599,7 @@ public final class GameState
 
         // States 17 and 18 hold frame 0 until the key matching the facing is pressed again, then
         // resume with 15 and 14 respectively, keeping the alternation.
-        case 17: // '\021'
+        case 17:
             playerState.frame = 0;
             if(playerState.mirrored && leftHeld || !playerState.mirrored && rightHeld)
             {
@@ -608,7 +608,7 @@ public final class GameState
             }
             break;
 
-        case 18: // '\022'
+        case 18:
             playerState.frame = 0;
             if(playerState.mirrored && leftHeld || !playerState.mirrored && rightHeld)
             {
@@ -619,7 +619,7 @@ public final class GameState
 
         // Energy is held at 100 on every tick of this state, and its end grants the same 2000 ms
         // of invincibility as the level start.
-        case 19: // '\023'
+        case 19:
             playerState.energy = 100;
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
@@ -633,7 +633,7 @@ public final class GameState
 
         // When this animation ends the player is moved to spawn point spawnIndex, 48 pixels to its
         // left, faces right and enters state 19 directly, without a transition.
-        case 20: // '\024'
+        case 20:
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
@@ -656,7 +656,7 @@ public final class GameState
             break;
 
         // Holds the last frame and sets levelIndex 5 once the animation ends.
-        case 21: // '\025'
+        case 21:
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
@@ -666,7 +666,7 @@ public final class GameState
             break;
 
         // Start state: energy is held full while the animation plays.
-        case 22: // '\026'
+        case 22:
             playerState.energy = 100;
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
@@ -741,7 +741,7 @@ public final class GameState
         // The run push is skipped when a living, active enemy not in state 4 shares the player's
         // vertical span and its centre is less than two tiles ahead in the facing direction;
         // invincible or shielded players always push.
-        case 1: // '\001'
+        case 1:
             boolean cancel = false;
             if(!invincible && !shieldActive)
             {
@@ -785,8 +785,8 @@ public final class GameState
             break;
 
         // Holding both keys steers right, as dispatchEvents faces the player right.
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             if(leftHeld && !rightHeld)
                 playerState.velocity.x -= 12;
             else
@@ -795,8 +795,8 @@ public final class GameState
             break;
 
         // States 4 and 5 move in the facing direction regardless of keys.
-        case 4: // '\004'
-        case 5: // '\005'
+        case 4:
+        case 5:
             if(playerState.direction == 0)
                 playerState.velocity.x += 12;
             else
@@ -805,7 +805,7 @@ public final class GameState
             break;
 
         // Falling adds 8 pixels of downward speed each tick, on top of steering.
-        case 7: // '\007'
+        case 7:
             if(leftHeld && !rightHeld)
                 playerState.velocity.x -= 12;
             else
@@ -816,7 +816,7 @@ public final class GameState
 
         // From frame 1 on, state 10 moves 3 pixels per tick against the facing; applyVelocity
         // negates nothing here, so a mirrored player moves right.
-        case 10: // '\n'
+        case 10:
             if(playerState.frame > 0)
             {
                 if(playerState.mirrored)
@@ -829,8 +829,8 @@ public final class GameState
 
         // These states replace the horizontal speed with 3 pixels per tick in the facing
         // direction.
-        case 14: // '\016'
-        case 15: // '\017'
+        case 14:
+        case 15:
             if(playerState.mirrored)
                 playerState.velocity.x = -3;
             else
