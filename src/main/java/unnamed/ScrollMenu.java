@@ -552,7 +552,7 @@ public final class ScrollMenu
 	}
 	
 	// sets up the texts, values and soft keys of an element
-	public final void setItem(int elementIndex,int[] textCodes,int[] optionalCodes,int mainText,int panel0,int width,int key0,int key1,int keyL,int keyR)
+	public final void setItem(int elementIndex,int[] textCodes,int[] optionalCodes,int mainText,int bottomText,int width,int code,int altCode,int keyL,int keyR)
 	{
 		if (elementIndex<0 || elementIndex>=itemCount)
 		{
@@ -577,12 +577,7 @@ public final class ScrollMenu
 
 		// draw shows nothing for -1, draws the cursor layer for -2, and draws the string for any
 		// other id.
-		items[elementIndex].bottomText=panel0;
-
-		if (panel0!=-1 && panel0!=-2)
-		{
-			byte[] labelText=GameState2.strings[panel0].getBytes();
-		}
+		items[elementIndex].bottomText=bottomText;
 
 		items[elementIndex].leftKey=keyL;
 		items[elementIndex].rightKey=keyR;
@@ -658,8 +653,8 @@ public final class ScrollMenu
 
 		// getValueCode falls back to code when the selected cell has no alt value, and getAltValue
 		// returns altCode; -1 means none.
-		items[elementIndex].code=key0;
-		items[elementIndex].altCode=key1;
+		items[elementIndex].code=code;
+		items[elementIndex].altCode=altCode;
 	}
 
 	public final void selectNext(int elementIndex)

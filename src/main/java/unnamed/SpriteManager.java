@@ -276,32 +276,32 @@ public final class SpriteManager implements Renderable {
   //change colors for each level
   byte[] newSet = Resources.load( 9218 );
 	byte [] chunk = null;
-	boolean changed = true;
+	boolean unchanged = true;
 	// Only boss stages repaint layer 1. Stage 2 maps the base colors onto themselves, so its image
-	// is rebuilt with the same colors. For every other stage changed stays true and layer 1 keeps
+	// is rebuilt with the same colors. For every other stage unchanged stays true and layer 1 keeps
 	// what was loaded.
 	switch(stage){
 		case 2:
 			chunk = changePalette(baseColors, baseColors, newSet);
-			changed = false;
+			unchanged = false;
 		break;
 		case 5:
 			stage5Colors = new int[]{6171, 6706, 2111558, 3754849};
 			chunk = changePalette(baseColors, stage5Colors, newSet);
-			changed = false;
+			unchanged = false;
 		break;
 		case 7:
 			stage7Colors = new int[]{1049619, 1969187, 3809341, 5716307};
 			chunk = changePalette(baseColors, stage7Colors, newSet);
-			changed = false;
+			unchanged = false;
 		break;
 		case 9:
 			stage9Colors = new int[]{1705232, 2557706, 4332314, 6044979};
 			chunk = changePalette(baseColors, stage9Colors, newSet);
-			changed = false;
+			unchanged = false;
 		break;
 	}
-	if(!changed){
+	if(!unchanged){
 		// The recolored bytes become the reader buffer before the image is created and the layer
 		// is rebuilt from them.
 		ByteReader.setBuffer( chunk );
@@ -550,22 +550,22 @@ public final class SpriteManager implements Renderable {
          && (game.player.playerState.state == 0 || game.player.playerState.state == 1
              || game.player.playerState.state == 6 || game.player.playerState.state == 8)) {
 
-       Rect bounds2 = new Rect();
+       Rect playerHitBox = new Rect();
 
        if (game.player.playerState.direction == 1) {
-         bounds2.x = game.player.playerState.position.x
+         playerHitBox.x = game.player.playerState.position.x
              + (game.player.playerState.position.width
              - game.player.animations.sequences[game.player.playerState.state].frames[game.player.playerState.frame].hitBox.x - game.player.animations.sequences[game.player.playerState.state].frames[game.player.playerState.frame].hitBox.width);
        } else {
-         bounds2.x = game.player.playerState.position.x
+         playerHitBox.x = game.player.playerState.position.x
              + game.player.animations.sequences[game.player.playerState.state].frames[game.player.playerState.frame].hitBox.x;
        }
-       bounds2.y = game.player.playerState.position.y
+       playerHitBox.y = game.player.playerState.position.y
            + game.player.animations.sequences[game.player.playerState.state].frames[game.player.playerState.frame].hitBox.y;
-       bounds2.width = game.player.animations.sequences[game.player.playerState.state].frames[game.player.playerState.frame].hitBox.width;
-       bounds2.height = game.player.animations.sequences[game.player.playerState.state].frames[game.player.playerState.frame].hitBox.height;
+       playerHitBox.width = game.player.animations.sequences[game.player.playerState.state].frames[game.player.playerState.frame].hitBox.width;
+       playerHitBox.height = game.player.animations.sequences[game.player.playerState.state].frames[game.player.playerState.frame].hitBox.height;
 
-       if (GameState2.intersects(game.grid.units[i].bounds, bounds2)) {
+       if (GameState2.intersects(game.grid.units[i].bounds, playerHitBox)) {
          game.player.playerState.mirrored = !units[i].facingLeft;
          game.player.playerState.direction = !game.player.playerState.mirrored ? (byte) 0
              : (byte) 1;
