@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, through the classes as the game joins them.
+ * The rules the game rests on, through the classes as the game joins them.
  */
 public class RulesTest
 {

@@ -11,9 +11,9 @@ import main.TemplateMIDlet;
 import org.junit.Test;
 
 /**
- * One test a job of the game, played with its keys.
+ * Plays each part of the game with its keys.
  */
-public class JobsTest
+public class GameplayTest
 {
     private static int[] pixels(Image image)
     {
@@ -56,7 +56,7 @@ public class JobsTest
     }
 
     @Test
-    public void job1LoadingFillsTheBarThenAKeyLeadsOn() throws Exception
+    public void loadingFillsTheBarThenAKeyLeadsOn() throws Exception
     {
         Game g = game();
         Resources.releaseCache();
@@ -81,7 +81,7 @@ public class JobsTest
     }
 
     @Test
-    public void job2LocaleChoosesTheStringsOrTheLanguageMenu() throws Exception
+    public void localeChoosesTheStringsOrTheLanguageMenu() throws Exception
     {
         Game g = menu();
         String[] french = new String[GameState2.countStrings(37888)];
@@ -118,7 +118,7 @@ public class JobsTest
     }
 
     @Test
-    public void job3MainMenuWrapsOpensAndGoesBack() throws Exception
+    public void mainMenuWrapsOpensAndGoesBack() throws Exception
     {
         Game g = menu();
         g.menu.items[0].selected = 0;
@@ -155,7 +155,7 @@ public class JobsTest
     }
 
     @Test
-    public void job4OptionsTurnSoundOff() throws Exception
+    public void optionsTurnSoundOff() throws Exception
     {
         Game g = menu();
         g.menu.items[0].selected = 1;
@@ -175,7 +175,7 @@ public class JobsTest
     }
 
     @Test
-    public void job5HelpScrollsWithUpAndDown() throws Exception
+    public void helpScrollsWithUpAndDown() throws Exception
     {
         Game g = menu();
         g.menu.items[0].selected = 2;
@@ -196,7 +196,7 @@ public class JobsTest
     }
 
     @Test
-    public void job6LevelSelectChoosesAndStarts() throws Exception
+    public void levelSelectChoosesAndStarts() throws Exception
     {
         Game g = menu();
         GameState2.mode = 2;
@@ -220,7 +220,7 @@ public class JobsTest
     }
 
     @Test
-    public void job7RunJumpFallAndCollide() throws Exception
+    public void runJumpFallAndCollide() throws Exception
     {
         GameState2 gs = play(3);
         PlayerState p = gs.player.playerState;
@@ -280,7 +280,7 @@ public class JobsTest
     }
 
     @Test
-    public void job8AttacksHitEnemiesAndTheAirAttackCoolsDown() throws Exception
+    public void attacksHitEnemiesAndTheAirAttackCoolsDown() throws Exception
     {
         GameState2 gs = play(3);
         GameState.invincible = true;
@@ -304,7 +304,7 @@ public class JobsTest
     }
 
     @Test
-    public void job9BlocksArePushedAndStoodOn() throws Exception
+    public void blocksArePushedAndStoodOn() throws Exception
     {
         GameState2 gs = play(3);
         Unit block = gs.effects.items[0];
@@ -336,7 +336,7 @@ public class JobsTest
     }
 
     @Test
-    public void job10EnergyDrainsAndTheShieldProtects() throws Exception
+    public void energyDrainsAndTheShieldProtects() throws Exception
     {
         GameState2 gs = play(3);
         PlayerState p = gs.player.playerState;
@@ -375,7 +375,7 @@ public class JobsTest
     }
 
     @Test
-    public void job11EnemiesWalkTurnAndKnockThePlayerBack() throws Exception
+    public void enemiesWalkTurnAndKnockThePlayerBack() throws Exception
     {
         GameState2 gs = play(3);
         Unit enemy = gs.grid.units[0];
@@ -405,7 +405,7 @@ public class JobsTest
     }
 
     @Test
-    public void job12BossesAttackInBurstsTakeHitsAndOpenTheExit() throws Exception
+    public void bossesAttackInBurstsTakeHitsAndOpenTheExit() throws Exception
     {
         GameState2 gs = play(2);
         GameState.invincible = true;
@@ -450,7 +450,7 @@ public class JobsTest
     }
 
     @Test
-    public void job13DeathRespawnsUntilTheThirdEndsTheGame() throws Exception
+    public void deathRespawnsUntilTheThirdEndsTheGame() throws Exception
     {
         GameState2 gs = play(3);
         PlayerState p = gs.player.playerState;
@@ -474,7 +474,7 @@ public class JobsTest
     }
 
     @Test
-    public void job14HintsShowAfterTheStartAndCloseOnAKey() throws Exception
+    public void hintsShowAfterTheStartAndCloseOnAKey() throws Exception
     {
         Game g = menu();
         g.startLevel(1);
@@ -490,7 +490,7 @@ public class JobsTest
     }
 
     @Test
-    public void job15TheExitFinishesTheLevelAndOpensTheNext() throws Exception
+    public void theExitFinishesTheLevelAndOpensTheNext() throws Exception
     {
         GameState2 gs = play(3);
         GameState2.mode = 3;
@@ -514,7 +514,7 @@ public class JobsTest
     }
 
     @Test
-    public void job16TextDrawsWithColourAlignmentAndLines() throws Exception
+    public void textDrawsWithColourAlignmentAndLines() throws Exception
     {
         menu();
         RichText text = new RichText(GameState2.viewport);
@@ -542,7 +542,7 @@ public class JobsTest
     }
 
     @Test
-    public void job17SoundsPlayOnlyWhileSoundIsOn() throws Exception
+    public void soundsPlayOnlyWhileSoundIsOn() throws Exception
     {
         GameState2 gs = play(3);
         AudioManager audio = AudioManager.getInstance();
