@@ -142,7 +142,7 @@ public final class Game extends Canvas implements Runnable
         menu.mode = e == 1 || e == 6 ? 1 : 0;
         if (e == 6)
         {
-            int[] levels = new int[GameState2.mode + 1];
+            int[] levels = new int[GameState2.unlockedLevel + 1];
             for (int i = 0; i < levels.length; i++)
                 levels[i] = 21 + i;
             menu.items[6].selected = GameState2.selection;
@@ -277,7 +277,7 @@ public final class Game extends Canvas implements Runnable
         game.player = new GameState(game);
         game.player.initialize();
         game.scene = new Scene(game);
-        GameState2.levelIndex = 0;
+        GameState2.levelState = 0;
         GameState2.transitioning = false;
         GameState2.finished = false;
         GameState2.restart = false;
@@ -287,15 +287,15 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * levelIndex 0 plays a tick; 2 respawns the player; 3 ends the game; 5 runs the exit
+     * levelState 0 plays a tick; 2 respawns the player; 3 ends the game; 5 runs the exit
      * transition; 9 keeps the dialog until a key.
      */
     private void levelTick(boolean pressed)
     {
         GameState player = game.player;
         PlayerState state = player.playerState;
-        GameState2.paused = GameState2.levelIndex != 0;
-        switch (GameState2.levelIndex)
+        GameState2.paused = GameState2.levelState != 0;
+        switch (GameState2.levelState)
         {
         case 0:
             player.dispatchEvents();
@@ -307,7 +307,7 @@ public final class Game extends Canvas implements Runnable
         case 2:
             game.offset = player.animations.transition(state.state, state.frame, 20, state.mirrored);
             game.applyPlayerTransition(20, game.offset);
-            GameState2.levelIndex = 0;
+            GameState2.levelState = 0;
             break;
 
         case 3:
@@ -331,11 +331,11 @@ public final class Game extends Canvas implements Runnable
                 break;
             GameState2.dialog = -1;
             if (Network.mode != 1)
-                GameState2.levelIndex = 0;
+                GameState2.levelState = 0;
             else
             {
-                if (GameState2.selection >= GameState2.mode && GameState2.mode < 9)
-                    GameState2.mode = (byte) (GameState2.selection + 1);
+                if (GameState2.selection >= GameState2.unlockedLevel && GameState2.unlockedLevel < 9)
+                    GameState2.unlockedLevel = (byte) (GameState2.selection + 1);
                 endLevel();
                 openMenu(GameState2.restart ? 0 : 6);
             }
@@ -377,7 +377,7 @@ public final class Game extends Canvas implements Runnable
     private void setHeld(int keyCode, boolean down)
     {
         GameState player = game.player;
-        if (screen != LEVEL || player == null || down && GameState2.levelIndex != 0 || keyCode == -6 || keyCode == -7)
+        if (screen != LEVEL || player == null || down && GameState2.levelState != 0 || keyCode == -6 || keyCode == -7)
             return;
         int action = getGameAction(keyCode);
         if (action == LEFT)
@@ -446,7 +446,7 @@ public final class Game extends Canvas implements Runnable
         for (int i = 0; i < GameState.lives; i++)
             renderer.fillRect(g, GameState2.screenWidth - 8 - 8 * i, 3, 5, 5, 0xFFFFE000, true);
 
-        if (GameState2.levelIndex == 9)
+        if (GameState2.levelState == 9)
         {
             Rect box = Network.panel.text.style.area;
             renderer.fillRect(g, box.x - 4, box.y - 4, box.width + 8, box.height + 8, 0xE0000000, true);

@@ -98,7 +98,7 @@ public final class GameState
         playerState.frame = 0;
         playerState.energy = 100;
         playerState.shield = 0;
-        // Each finished death animation decrements lives and picks levelIndex 2 while the count
+        // Each finished death animation decrements lives and picks levelState 2 while the count
         // stays at zero or above, otherwise 3; starting from 2, the counts run 1, 0 and then -1,
         // so the third death takes the other branch.
         lives = 2;
@@ -505,11 +505,11 @@ public final class GameState
                 playerState.frame--;
                 lives--;
                 // A lives count of zero still takes the first branch; only a negative count
-                // selects levelIndex 3.
+                // selects levelState 3.
                 if(lives >= 0)
-                    GameState2.levelIndex = 2;
+                    GameState2.levelState = 2;
                 else
-                    GameState2.levelIndex = 3;
+                    GameState2.levelState = 3;
             }
             break;
 
@@ -655,13 +655,13 @@ public final class GameState
             }
             break;
 
-        // Holds the last frame and sets levelIndex 5 once the animation ends.
+        // Holds the last frame and sets levelState 5 once the animation ends.
         case 21:
             playerState.frame++;
             if(playerState.frame >= animations.sequences[playerState.state].frameCount)
             {
                 playerState.frame--;
-                GameState2.levelIndex = 5;
+                GameState2.levelState = 5;
             }
             break;
 
@@ -684,7 +684,7 @@ public final class GameState
                         TextIds.messageId = 124;
                     else
                         TextIds.messageId = 126;
-                    GameState2.levelIndex = 9;
+                    GameState2.levelState = 9;
                     Network.setMode((byte)6);
                     GameState2.openDialog(Network.panel.id, 1);
                     Network.setMessage(GameState2.strings[TextIds.messageId].getBytes());
@@ -1429,12 +1429,12 @@ public final class GameState
     }
 
     /**
-     * Cycles the shared effect frame 0..5 only while levelIndex is 0 and the game is not paused,
+     * Cycles the shared effect frame 0..5 only while levelState is 0 and the game is not paused,
      * so the protection effect freezes otherwise.
      */
     private static void tickAnimation()
     {
-        if(GameState2.levelIndex == 0 && !GameState2.paused)
+        if(GameState2.levelState == 0 && !GameState2.paused)
         {
             animFrame++;
             if(animFrame >= 6)

@@ -30,7 +30,10 @@ public final class GameState2 {
 	public static Rect viewport;
 	public static int counter;
 	public int progress;
-	public static byte mode = 0;
+	/**
+	 * The last level the level select offers; finishing it opens the next one.
+	 */
+	public static byte unlockedLevel = 0;
 	public static int selection;
 	public static int focusIndex;
 	public GameState player;
@@ -56,7 +59,7 @@ public final class GameState2 {
 			{ 11266 }
 	};
 	public SpriteSet sprites;
-	public static int levelIndex;
+	public static int levelState;
 	public static int score;
 	public static boolean gameOver = false;
 	public static Chunk titleImage;
@@ -628,7 +631,7 @@ public final class GameState2 {
 			if (finished) {
 				if (selection == 0)
 					restart = true;
-				levelIndex = 9;
+				levelState = 9;
 				Network.setMode((byte) 1);
 				setAlignment(Network.panel.text, 1);
 				Network.setMessage(strings[TextIds.finishedMessage].getBytes());
@@ -685,7 +688,7 @@ public final class GameState2 {
 
 	/**
 	 * Opens message box id, with a soft key to close it when keys is above 0, until the game
-	 * closes it by setting dialog back to -1; the level screen draws the box while levelIndex is 9.
+	 * closes it by setting dialog back to -1; the level screen draws the box while levelState is 9.
 	 */
 	public static void openDialog(int id, int keys) {
 		dialog = id;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The level's exit: once the player stands in the open door it leads the player out through state
- * 21, whose end sets levelIndex 5.
+ * 21, whose end sets levelState 5.
  */
 public final class Scene
 {

@@ -910,7 +910,7 @@ public final class ScrollMenu
 		Painter.drawRegion(targetGraphics,headerImage,(GameState2.screenWidth-headerImage.width)>>1,GameState2.titleImage.height,0,0,headerImage.width,headerImage.height,0);
 
 		// draw thumbnails of the entries that are not selected
-		for (int t=0;t<=GameState2.mode;t++)
+		for (int t=0;t<=GameState2.unlockedLevel;t++)
 		{
 			if (t!=items[itemIndex].selected)
 					Painter.drawRegion(targetGraphics,rowSheet
@@ -949,8 +949,8 @@ public final class ScrollMenu
 		String label=GameState2.strings[cells[items[itemIndex].selected].textId];
 		GameState2.setTextLayout(GameState2.painter,1,-1);
 
-		// The selected cell's label gets ticker arrows only when GameState2.mode is above 0.
-		if (GameState2.mode>0)
+		// The selected cell's label gets ticker arrows only when GameState2.unlockedLevel is above 0.
+		if (GameState2.unlockedLevel>0)
 			drawTicker(targetGraphics,label,GameState2.screenHeight-GameState2.fontSpacing-scrollImage.height,false);
 
 		GameState2.painter.drawText(targetGraphics,0,GameState2.screenHeight-GameState2.fontSpacing-scrollImage.height
@@ -1026,9 +1026,9 @@ public final class ScrollMenu
 				{
 					byte[] textBytes=GameState2.strings[cells[slot].textId].getBytes();
 					
-					// In GameState2.mode 0, element 2 draws arrowImage beside string 20 at the
+					// In GameState2.unlockedLevel 0, element 2 draws arrowImage beside string 20 at the
 					// second slot's row, repeated for each drawn slot.
-					if (GameState2.mode==0 && itemIndex==2)
+					if (GameState2.unlockedLevel==0 && itemIndex==2)
 					{
 						Painter.drawRegion(targetGraphics,arrowImage
 						,(GameState2.screenWidth-GameState2.painter.measureText(GameState2.strings[20].getBytes(),0)>>1)-2*arrowImage.width,slotPositions[1].y+(GameState2.fontHeight-arrowImage.height>>1)
@@ -1127,7 +1127,7 @@ public final class ScrollMenu
 				{
 					byte[] textBytes=GameState2.strings[cells[slot].textId].getBytes();
 					
-					if (GameState2.mode==0 && itemIndex==2)
+					if (GameState2.unlockedLevel==0 && itemIndex==2)
 					{
 						Painter.drawRegion(targetGraphics,arrowImage
 						,(GameState2.screenWidth-GameState2.painter.measureText(GameState2.strings[20].getBytes(),0)>>1)-2*arrowImage.width,slotPositions[1].y+(GameState2.fontHeight-arrowImage.height>>1)

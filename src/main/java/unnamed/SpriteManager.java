@@ -992,7 +992,7 @@ public final class SpriteManager implements Renderable {
          }
 
          if (dead == true) {
-           GameState2.levelIndex = 9;
+           GameState2.levelState = 9;
   	 Network.setMode((byte) 3);
   	   if(GameState2.selection == 2)
 	     TextIds.messageId = 111;

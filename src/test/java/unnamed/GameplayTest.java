@@ -199,7 +199,7 @@ public class GameplayTest
     public void levelSelectChoosesAndStarts() throws Exception
     {
         Game g = menu();
-        GameState2.mode = 2;
+        GameState2.unlockedLevel = 2;
         GameState2.selection = 0;
         g.openMenu(6);
         Image level0 = frame();
@@ -436,7 +436,7 @@ public class GameplayTest
         boss.timers[1] = 6000;
         place(gs, boss.bounds.x - 20, boss.bounds.y + boss.bounds.height, false);
         press(FIRE);
-        for (int i = 0; i < 10 && GameState2.levelIndex != 9; i++)
+        for (int i = 0; i < 10 && GameState2.levelState != 9; i++)
             tick(1);
         assertEquals(111, TextIds.messageId);
         assertEquals(3, Network.mode);
@@ -478,14 +478,14 @@ public class GameplayTest
     {
         Game g = menu();
         g.startLevel(1);
-        for (int i = 0; i < 10 && GameState2.levelIndex != 9; i++)
+        for (int i = 0; i < 10 && GameState2.levelState != 9; i++)
             tick(1);
-        assertEquals(9, GameState2.levelIndex);
+        assertEquals(9, GameState2.levelState);
         assertEquals(6, Network.mode);
         assertEquals(GameState2.strings[126], new String(Network.panel.content));
         assertEquals(Network.panel.id, GameState2.dialog);
         press(FIRE);
-        assertEquals(0, GameState2.levelIndex);
+        assertEquals(0, GameState2.levelState);
         assertEquals(-1, GameState2.dialog);
     }
 
@@ -493,22 +493,22 @@ public class GameplayTest
     public void theExitFinishesTheLevelAndOpensTheNext() throws Exception
     {
         GameState2 gs = play(3);
-        GameState2.mode = 3;
+        GameState2.unlockedLevel = 3;
         MenuCell exit = gs.layout.cells[0][0];
         place(gs, exit.x - 5, exit.y + 48, false);
-        for (int i = 0; i < 20 && GameState2.levelIndex != 5; i++)
+        for (int i = 0; i < 20 && GameState2.levelState != 5; i++)
             tick(1);
         assertEquals(21, gs.player.playerState.state);
-        for (int i = 0; i < 40 && GameState2.levelIndex == 5; i++, frame())
+        for (int i = 0; i < 40 && GameState2.levelState == 5; i++, frame())
             tick(1);
-        assertEquals(9, GameState2.levelIndex);
+        assertEquals(9, GameState2.levelState);
         assertEquals(1, Network.mode);
         assertEquals(GameState2.strings[TextIds.finishedMessage], new String(Network.panel.content));
         // The message box is drawn, darkening the level behind it.
         Rect box = Network.panel.text.style.area;
         assertEquals(0, pixels(frame())[(box.y - 2) * GameState2.screenWidth + box.x - 2] & 0xE0E0E0);
         press(FIRE);
-        assertEquals(4, GameState2.mode);
+        assertEquals(4, GameState2.unlockedLevel);
         Game g = game();
         assertEquals(6, g.element);
     }

@@ -83,15 +83,15 @@ final class Phone
     static GameState2 play(int n) throws Exception
     {
         Game g = menu();
-        GameState2.mode = 9;
+        GameState2.unlockedLevel = 9;
         GameState2.selection = 0;
         g.openMenu(6);
         for (int i = 0; i < n; i++)
             press(RIGHT);
         press(FIRE);
-        for (int i = 0; i < 10 && g.game.player.playerState.state != 0 && GameState2.levelIndex != 9; i++)
+        for (int i = 0; i < 10 && g.game.player.playerState.state != 0 && GameState2.levelState != 9; i++)
             tick(1);
-        if (GameState2.levelIndex == 9)
+        if (GameState2.levelState == 9)
             press(FIRE);
         GameState.invincible = false;
         GameState.shieldActive = false;
